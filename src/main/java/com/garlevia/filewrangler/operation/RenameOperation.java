@@ -1,0 +1,83 @@
+package com.garlevia.filewrangler.operation;
+
+import android.os.Messenger;
+import android.util.Log;
+
+import com.garlevia.filewrangler.file.File;
+
+public class RenameOperation extends FileOperation {
+	private NodeOperationData nodeData;
+	private final String nodePath;
+	private final String desiredName;
+	
+	private static String TAG = "RenameOperation";
+	
+	public RenameOperation(
+			int notificationId,
+			Messenger replyToMessager,
+			String nodeToRename, 
+			String desiredName) {
+		// 23 is the operation id, which the notification manager maps to the rename titles.
+		super(notificationId, replyToMessager, 23);
+		nodePath = nodeToRename;
+		this.desiredName = desiredName;
+	}
+
+	public void onPrepare() {
+		notifyPreparing();
+		File node = File.createNodeFromUri(nodePath);
+		if (node != null) {
+			// The target is the node's own parent, so moveTo keeps the node in place and changes
+			// only its name. If the URI resolves to nothing, nodeData stays null and onStart does
+			// no work.
+			nodeData = new NodeOperationData(node, node.getParent());
+			nodeData.setDesiredName(desiredName);
+		}
+	}
+	
+	protected void onStart() {
+		if (isCanceled()) {
+			notifyFinished();
+		}
+		
+		if (nodeData != null) {
+			notifyProgress(nodeData);
+			
+			try {
+				File renamedNode = nodeData.getSourceNode().moveTo(nodeData.getTargetNode(), 
+						nodeData.getDesiredName());
+				
+				if (renamedNode == null) {
+					notifyError(nodeData, 43);
+					Log.e(TAG, "Unable to rename node");
+				} else {
+					notifyFinished(renamedNode);
+				}
+			} catch(NameCollisionException ex) {
+				// A name collision gives 41 for a directory and 42 for a file. Every other
+				// failure, including a null result from moveTo, gives 43.
+				int errorCode = nodeData.getSourceNode().isDirectory() ? 
+						41 : 42;
+				notifyError(nodeData, errorCode);
+			} catch(Exception ex) {
+				notifyError(nodeData, 43);
+				Log.e(TAG, "Rename failed", ex);
+			}
+		}
+	}
+	
+	protected void onContinue(int userAction, String desiredName, boolean applyToAll) {
+		switch(userAction) {
+			case 31: {
+				// A null name keeps whatever name was requested earlier.
+				if (desiredName != null) {
+					nodeData.setDesiredName(desiredName);			
+				}			
+				
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

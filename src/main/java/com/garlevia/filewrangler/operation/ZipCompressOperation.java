@@ -1,0 +1,30 @@
+package com.garlevia.filewrangler.operation;
+
+import android.os.Messenger;
+
+import com.garlevia.filewrangler.util.Compressor;
+import com.garlevia.filewrangler.util.ZipCompressor;
+
+import java.util.List;
+
+public class ZipCompressOperation extends CompressOperation {
+
+	public ZipCompressOperation(
+			int notificationId,
+			Messenger replyToMessager,
+			List<String> fileUris, 
+			String targetUri,
+			String compressedFileName) {
+		super(
+			notificationId, 
+			replyToMessager, 
+			26, 
+			fileUris, 
+			targetUri, 
+			compressedFileName);
+	}
+
+	protected Compressor createCompressor(String compressedFileURI) {
+		return new ZipCompressor(compressedFileURI);
+	}
+}

@@ -1,0 +1,143 @@
+package com.garlevia.filewrangler.util;
+
+import com.garlevia.filewrangler.file.File;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
+/**
+ * Responsible for extracting archive files to a given directory
+ * 
+ */
+public class Extractor {
+
+	private static final int DEFAULT_BUFFER_SIZE = 4096;
+	private File archive;
+
+	/**
+	 * Creates a new instance of {@link Extractor} to deal with archive files.
+	 * 
+	 * @param archive
+	 *            The archive file to extract.
+	 */
+	public Extractor(File archive) {
+		this.archive = archive;
+	}
+
+	public void unPack(File target, ProgressMonitor progressMonitor) throws Exception {
+
+		ArchiveInputStream aIn = null;
+
+		try {
+			aIn = getArchiveInputStream();
+			byte[] data = new byte[DEFAULT_BUFFER_SIZE];
+			ArchiveEntry currentEntry;
+
+			while ((currentEntry = aIn.getNextEntry()) != null) {
+
+				// Checked once per entry and once per chunk. Breaking here still closes the
+				// archive stream.
+				if (progressMonitor.isCanceled()) {
+					break;
+				}
+
+				// Runs before anything is created. One entry that resolves outside the target
+				// aborts the whole extraction with an IOException.
+				checkEntryInsideTarget(target, currentEntry.getName());
+
+				if (currentEntry.isDirectory()) {
+
+					target.createFolder(currentEntry.getName());
+				} else {
+
+					FileOutputStream fout = null;
+
+					try {
+						// Create fileoutput stream with the
+						// whole path name
+						fout = new FileOutputStream(target.getPath() + "/" + currentEntry.getName());
+						int count = 0;
+
+						progressMonitor.start();
+						while ((count = aIn.read(data)) > 0) {
+							fout.write(data, 0, count);
+							progressMonitor.bytsCopied(count);
+							if (progressMonitor.isCanceled()) {
+								// Cancelled: stop extracting without signalling the end.
+								return;
+							}
+						}
+
+						progressMonitor.end();
+
+					} finally {
+						if (fout != null) {
+							fout.close();
+						}
+					}
+				}
+			}
+		} finally {
+			if (aIn != null) {
+				aIn.close();
+			}
+		}
+	}
+
+	/**
+	 * Ensures that the given entry name resolves to a location inside the target directory.
+	 * 
+	 * @throws IOException
+	 *             If the entry would be placed outside of the target directory.
+	 */
+	private static void checkEntryInsideTarget(File target, String entryName) throws IOException {
+
+		String basePath = new java.io.File(target.getPath() + "/").getCanonicalPath();
+		String entryPath = new java.io.File(target.getPath() + "/" + entryName).getCanonicalPath();
+		// The separator is appended so that a sibling such as "/out2" does not pass a prefix test
+		// against "/out".
+		String prefix = basePath.endsWith(java.io.File.separator) ? basePath : basePath + java.io.File.separator;
+
+		// The target itself is accepted, for example for an entry named "./".
+		if (!entryPath.equals(basePath) && !entryPath.startsWith(prefix)) {
+			throw new IOException("Entry is outside of the target directory: " + entryName);
+		}
+	}
+
+	/**
+	 * Gets the correct archive input stream for the archive type of the file under question.
+	 * 
+	 * @return The {@link ArchiveInputStream} of supported type.
+	 * 
+	 * @throws Exception
+	 *             If the type is not supported.
+	 */
+	private ArchiveInputStream getArchiveInputStream() throws Exception {
+
+		ArchiveInputStream inputStream = null;
+		String mimeType = archive.getMimeType();
+
+		// Matched exactly. Any "application/x-gzip" archive is read as a tar inside gzip.
+		if (mimeType.equals("application/zip")) {
+
+			inputStream = new ZipArchiveInputStream(archive.getInputStream());
+
+		} else if (mimeType.equals("application/x-gzip")) {
+
+			GzipCompressorInputStream gzipStream = new GzipCompressorInputStream(archive.getInputStream());
+			inputStream = new TarArchiveInputStream(gzipStream);
+
+		} else {
+
+			throw new Exception("Not a supported archive type");
+		}
+
+		return inputStream;
+	}
+}
