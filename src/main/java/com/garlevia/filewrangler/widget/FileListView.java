@@ -372,7 +372,7 @@ class FileListView extends ListView {
     protected void stopScrolling() {
         scrollDirection = Scroll.None;
         if (scrollListener != null) {
-            scrollListener.onScrollStateChanged(this, SCROLL_STATE_IDLE);
+            scrollListener.onScrollStateChanged(this, OnScrollListener.SCROLL_STATE_IDLE);
 
         }
     }
