@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.garlevia.filewrangler.fragment.FilePaneActionModeController;
 import com.garlevia.filewrangler.fragment.FilePaneFragment;
 import com.garlevia.filewrangler.model.FileModel;
 import com.garlevia.filewrangler.operation.FileOperationService;
@@ -20,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +35,9 @@ import java.util.function.BooleanSupplier;
  * with its launcher intent and lets the main looper run until the panes have listed.
  */
 public final class AppHost {
+    /** Held as the system holds a running service; the service's handler holds it only weakly. */
+    public static FileOperationService service;
+
     private AppHost() {}
 
     public static void setHome(File home) {
@@ -38,7 +47,7 @@ public final class AppHost {
 
     public static void bindService() {
         Application app = RuntimeEnvironment.getApplication();
-        FileOperationService service = Robolectric.setupService(FileOperationService.class);
+        service = Robolectric.setupService(FileOperationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, FileOperationService.class), service.onBind(null));
     }
@@ -62,7 +71,7 @@ public final class AppHost {
     /** Runs the main looper, with short sleeps for the worker threads, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean())
                 return;
             try {
@@ -101,5 +110,75 @@ public final class AppHost {
             rows.add(description == null ? name : name + " (" + description + ")");
         }
         return rows;
+    }
+
+    /** The list row showing the named node, once the list has laid it out. */
+    public static View row(FilePaneFragment pane, String name) {
+        View[] found = new View[1];
+        idleUntil(() -> (found[0] = findRow(pane, name)) != null);
+        return found[0];
+    }
+
+    private static View findRow(FilePaneFragment pane, String name) {
+        ListView list = list(pane);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            FileModel model = (FileModel) child.getTag();
+            if (model != null && (name.equals("..") ? model.isUpNode()
+                    : !model.isUpNode() && name.equals(model.getNodeName(pane.getActivity()))))
+                return child;
+        }
+        return null;
+    }
+
+    public static void tap(FilePaneFragment pane, String name) {
+        View row = row(pane, name);
+        ListView list = list(pane);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static void longPress(FilePaneFragment pane, String name) {
+        View row = row(pane, name);
+        ListView list = list(pane);
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** The pane's contextual action mode, or null when none is started. */
+    public static ActionMode actionMode(FilePaneFragment pane) throws ReflectiveOperationException {
+        Field controllerField = FilePaneFragment.class.getDeclaredField("actionModeController");
+        controllerField.setAccessible(true);
+        Field modeField = FilePaneActionModeController.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        return (ActionMode) modeField.get(controllerField.get(pane));
+    }
+
+    public static void action(FilePaneFragment pane, int itemId) throws ReflectiveOperationException {
+        actionMode(pane).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** The AlertDialog of the dialog fragment shown under the tag, once it shows. */
+    public static AlertDialog dialog(FileBrowserActivity activity, String tag) {
+        AlertDialog[] found = new AlertDialog[1];
+        idleUntil(() -> {
+            android.support.v4.app.DialogFragment fragment =
+                (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            found[0] = fragment == null ? null : (AlertDialog) fragment.getDialog();
+            return found[0] != null && found[0].isShowing();
+        });
+        return found[0];
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
     }
 }

@@ -152,7 +152,7 @@ public class NodeObserverManager implements InternalFileObserver.Listener
 	}
 
 	/**
-	 * Drops an item when the next one has the same change type and URI, so only the last of a
+	 * Drops an item when the next one has the same change type, URI and subUri, so only the last of a
 	 * consecutive run survives. Example: [Add a, Add a, Remove a] becomes [Add a, Remove a].
 	 */
 	private void squishEvents(List<EventItem> events)
@@ -217,13 +217,13 @@ public class NodeObserverManager implements InternalFileObserver.Listener
 		}
 
 		/**
-		 * Matches on change type and URI only. Two events that differ only in subUri count as
-		 * equal.
+		 * Matches on change type, URI and subUri, so only true repeats are collapsed.
 		 */
 		public boolean Equals(EventItem item)
 		{
 			return  nodeChange == item.nodeChange &&
-					uri.equals(item.uri);
+					uri.equals(item.uri) &&
+					(subUri == null ? item.subUri == null : subUri.equals(item.subUri));
 		}
 
 		@Override

@@ -1,0 +1,242 @@
+package com.garlevia.filewrangler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.garlevia.filewrangler.fragment.FilePaneFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileOperationsTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private File home;
+    private FileBrowserActivity activity;
+    private FilePaneFragment left, right;
+
+    @Before
+    public void setUp() throws Exception {
+        home = folder.getRoot();
+        write(new File(home, "notes.txt"), "hello");
+        write(new File(home, "photos/trip/a.jpg"), "jpeg");
+        write(new File(home, "photos/b.png"), "png");
+        new File(home, "target").mkdir();
+        AppHost.setHome(home);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+            org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("first_run", false).commit();
+        activity = AppHost.start(AppHost.launcherIntent()).get();
+        left = AppHost.pane(activity, 0);
+        right = AppHost.pane(activity, 1);
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private void select(FilePaneFragment pane, String... names) {
+        AppHost.longPress(pane, names[0]);
+        for (int i = 1; i < names.length; i++)
+            AppHost.tap(pane, names[i]);
+    }
+
+    /** Picks Move or Copy in the Move/Copy choice. */
+    private void choose(String operation) {
+        AlertDialog choice = AppHost.dialog(activity, "operation_dialog_tag");
+        String[] items = new String[choice.getListView().getCount()];
+        for (int i = 0; i < items.length; i++)
+            items[i] = choice.getListView().getItemAtPosition(i).toString();
+        int index = java.util.Arrays.asList(items).indexOf(operation);
+        shadowOf(choice).clickOnItem(index);
+        AppHost.idle();
+    }
+
+    @Test
+    public void copyFromClipboardPastesFilesAndFolderTrees() throws Exception {
+        select(left, "notes.txt", "photos");
+        AppHost.action(left, R.id.menu_copy);
+        assertEquals("2 items added to clipboard", ShadowToast.getTextOfLatestToast());
+
+        AppHost.tap(right, "target");
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        choose("Copy");
+
+        File target = new File(home, "target");
+        AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", read(new File(target, "notes.txt")));
+        assertEquals("jpeg", read(new File(target, "photos/trip/a.jpg")));
+        assertEquals("png", read(new File(target, "photos/b.png")));
+        assertTrue(new File(home, "notes.txt").exists());
+    }
+
+    /** Copies the named rows of the left pane into the right pane's folder "target". */
+    private void copyToTarget(String operation, String... names) throws Exception {
+        AppHost.tap(right, "target");
+        select(left, names);
+        AppHost.action(left, R.id.menu_copy);
+        AppHost.tap(right, "..");
+        AppHost.tap(right, "target");
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        choose(operation);
+    }
+
+    private AlertDialog collision() {
+        return AppHost.dialog(activity, "collision_dialog_tag");
+    }
+
+    @Test
+    public void moveTakesTreesAwayAndIntoItselfOffersCopyOnly() throws Exception {
+        copyToTarget("Move", "notes.txt", "photos");
+        File target = new File(home, "target");
+        AppHost.idleUntil(() -> "Finished moving".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", read(new File(target, "notes.txt")));
+        assertEquals("jpeg", read(new File(target, "photos/trip/a.jpg")));
+        assertFalse(new File(home, "notes.txt").exists());
+        assertFalse(new File(home, "photos").exists());
+
+        select(left, "target");
+        AppHost.action(left, R.id.menu_copy);
+        AppHost.tap(left, "target");
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        AlertDialog choice = AppHost.dialog(activity, "operation_dialog_tag");
+        assertEquals(2, choice.getListView().getCount());
+        assertEquals("Copy", choice.getListView().getItemAtPosition(0).toString());
+    }
+
+    @Test
+    public void copyIntoTheSameFolderMakesAFreeName() throws Exception {
+        select(left, "notes.txt");
+        AppHost.action(left, R.id.menu_copy);
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        choose("Copy");
+        AppHost.idleUntil(() -> new File(home, "notes-1.txt").exists()
+            && "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", read(new File(home, "notes-1.txt")));
+    }
+
+    @Test
+    public void fileCollisionsReplaceSkipRenameAndCancel() throws Exception {
+        File target = new File(home, "target");
+        write(new File(target, "notes.txt"), "old");
+        copyToTarget("Copy", "notes.txt");
+        collision().findViewById(R.id.skip).performClick();
+        AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("old", read(new File(target, "notes.txt")));
+
+        ShadowToast.reset();
+        AppHost.tap(right, "..");
+        copyToTarget("Copy", "notes.txt");
+        collision().findViewById(R.id.replace).performClick();
+        AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", read(new File(target, "notes.txt")));
+
+        ShadowToast.reset();
+        AppHost.tap(right, "..");
+        copyToTarget("Copy", "notes.txt");
+        AppHost.press(collision(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog rename = AppHost.dialog(activity, "rename_dialog_tag");
+        assertEquals("notes-1.txt", ((android.widget.EditText) rename.findViewById(R.id.text)).getText().toString());
+        AppHost.press(rename, DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> new File(target, "notes-1.txt").exists());
+
+        AppHost.tap(right, "..");
+        copyToTarget("Copy", "notes.txt");
+        AppHost.press(collision(), DialogInterface.BUTTON_NEGATIVE);
+        AppHost.idleUntil(() -> !new File(target, "notes-2.txt").exists() && AppHost.rows(right).size() > 0);
+        assertEquals(2, target.list().length);
+    }
+
+    @Test
+    public void folderCollisionsMergeAndApplyRenameToAll() throws Exception {
+        File target = new File(home, "target");
+        write(new File(target, "photos/old.jpg"), "old");
+        write(new File(target, "notes.txt"), "old");
+        copyToTarget("Copy", "photos");
+        collision().findViewById(R.id.replace).performClick();
+        AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("old", read(new File(target, "photos/old.jpg")));
+        assertEquals("jpeg", read(new File(target, "photos/trip/a.jpg")));
+
+        ShadowToast.reset();
+        AppHost.tap(right, "..");
+        copyToTarget("Copy", "photos");
+        AlertDialog folderDialog = collision();
+        ((android.widget.CheckBox) folderDialog.findViewById(R.id.apply_to_all)).setChecked(true);
+        folderDialog.findViewById(R.id.replace).performClick();
+        AlertDialog fileDialog = collision();
+        ((android.widget.CheckBox) fileDialog.findViewById(R.id.apply_to_all)).setChecked(true);
+        assertEquals("Rename all", fileDialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        AppHost.press(fileDialog, DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("jpeg", read(new File(target, "photos/trip/a-1.jpg")));
+        assertEquals("png", read(new File(target, "photos/b-1.png")));
+    }
+
+    @Test
+    public void deleteAfterConfirmation() throws Exception {
+        select(left, "notes.txt", "photos");
+        AppHost.action(left, R.id.menu_delete);
+        AppHost.press(AppHost.dialog(activity, "delete_confirmation_dialog"), DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "Finished deleting".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(home, "notes.txt").exists());
+        assertFalse(new File(home, "photos").exists());
+        AppHost.idleUntil(() -> AppHost.rows(left).size() == 2);
+    }
+
+    @Test
+    public void renameAndRenameOntoATakenName() throws Exception {
+        select(left, "notes.txt");
+        AppHost.action(left, R.id.menu_rename);
+        AlertDialog dialog = AppHost.dialog(activity, "rename_dialog_tag");
+        android.widget.EditText text = (android.widget.EditText) dialog.findViewById(R.id.text);
+        assertEquals("notes-1.txt", text.getText().toString());
+        assertEquals(0, text.getSelectionStart());
+        assertEquals(7, text.getSelectionEnd());
+        text.setText("target");
+        AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog again = AppHost.dialog(activity, "rename_dialog_tag");
+        android.widget.EditText suggestion = (android.widget.EditText) again.findViewById(R.id.text);
+        assertEquals("target-1", suggestion.getText().toString());
+        suggestion.setText("memo.txt");
+        AppHost.press(again, DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> new File(home, "memo.txt").exists());
+        assertFalse(new File(home, "notes.txt").exists());
+    }
+
+    @Test
+    public void newFolderAndNewFolderOntoATakenName() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
+        AlertDialog dialog = AppHost.dialog(activity, "new_folder_dialog_tag");
+        android.widget.EditText text = (android.widget.EditText) dialog.findViewById(R.id.text);
+        assertEquals("New folder", text.getText().toString());
+        text.setText("target");
+        AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog again = AppHost.dialog(activity, "new_folder_dialog_tag");
+        assertEquals("target-1", ((android.widget.EditText) again.findViewById(R.id.text)).getText().toString());
+        AppHost.press(again, DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> new File(home, "target-1").isDirectory());
+    }
+}
