@@ -59,7 +59,8 @@ public final class AppHost {
     }
 
     public static ActivityController<FileBrowserActivity> start(Intent intent) {
-        bindService();
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication())
+            bindService();
         ActivityController<FileBrowserActivity> controller =
             Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
         final FileBrowserActivity activity = controller.get();
@@ -124,7 +125,9 @@ public final class AppHost {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             FileModel model = (FileModel) child.getTag();
-            if (model != null && (name.equals("..") ? model.isUpNode()
+            // Rows of a folder left behind stay on screen until the new listing arrives.
+            boolean current = model != null && pane.getModel().getPositionOfFile(model.getNode().getUriString()) != -1;
+            if (current && (name.equals("..") ? model.isUpNode()
                     : !model.isUpNode() && name.equals(model.getNodeName(pane.getActivity()))))
                 return child;
         }

@@ -18,7 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -26,6 +37,7 @@ import java.nio.file.Files;
 public class FileOperationsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private File home;
+    private org.robolectric.android.controller.ActivityController<FileBrowserActivity> controller;
     private FileBrowserActivity activity;
     private FilePaneFragment left, right;
 
@@ -39,7 +51,8 @@ public class FileOperationsTest {
         AppHost.setHome(home);
         android.preference.PreferenceManager.getDefaultSharedPreferences(
             org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("first_run", false).commit();
-        activity = AppHost.start(AppHost.launcherIntent()).get();
+        controller = AppHost.start(AppHost.launcherIntent());
+        activity = controller.get();
         left = AppHost.pane(activity, 0);
         right = AppHost.pane(activity, 1);
     }
@@ -69,7 +82,6 @@ public class FileOperationsTest {
             items[i] = choice.getListView().getItemAtPosition(i).toString();
         int index = java.util.Arrays.asList(items).indexOf(operation);
         shadowOf(choice).clickOnItem(index);
-        AppHost.idle();
     }
 
     @Test
@@ -238,5 +250,144 @@ public class FileOperationsTest {
         assertEquals("target-1", ((android.widget.EditText) again.findViewById(R.id.text)).getText().toString());
         AppHost.press(again, DialogInterface.BUTTON_POSITIVE);
         AppHost.idleUntil(() -> new File(home, "target-1").isDirectory());
+    }
+
+    private static List<String> entries(ArchiveInputStream<?> in) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ArchiveInputStream<?> archive = in) {
+            for (ArchiveEntry entry; (entry = archive.getNextEntry()) != null; )
+                names.add(entry.getName());
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    private void compress(String name, int radio) throws Exception {
+        select(left, "notes.txt", "photos");
+        AppHost.action(left, R.id.menu_compress);
+        AlertDialog dialog = AppHost.dialog(activity, "compress_operation_dialog");
+        ((android.widget.RadioGroup) dialog.findViewById(R.id.radio_archive_group)).check(radio);
+        android.widget.EditText text = (android.widget.EditText) dialog.findViewById(R.id.archive_name);
+        assertEquals(name, text.getText().toString());
+        AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> ("Finished compressing " + name).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void compressToZipAndTarGzThenExtractBoth() throws Exception {
+        compress("photos.zip", R.id.radio_zip);
+        compress("photos-1.tar.gz", R.id.radio_targz);
+        List<String> expected = java.util.Arrays.asList("notes.txt", "photos/", "photos/b.png", "photos/trip/", "photos/trip/a.jpg");
+        assertEquals(expected, entries(new ZipArchiveInputStream(new FileInputStream(new File(home, "photos.zip")))));
+        assertEquals(expected, entries(new TarArchiveInputStream(new GzipCompressorInputStream(
+            new FileInputStream(new File(home, "photos-1.tar.gz"))))));
+
+        AppHost.tap(left, "photos.zip");
+        AppHost.press(AppHost.dialog(activity, "open_file_dialog"), DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "Finished extracting photos-1".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("jpeg", read(new File(home, "photos-1/photos/trip/a.jpg")));
+
+        AppHost.tap(left, "photos-1.tar.gz");
+        AppHost.press(AppHost.dialog(activity, "open_file_dialog"), DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "Finished extracting photos-1-1".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", read(new File(home, "photos-1-1/notes.txt")));
+    }
+
+    @Test
+    public void compressOntoATakenNameSuggestsAFreeOne() throws Exception {
+        write(new File(home, "taken.zip"), "zip");
+        select(left, "notes.txt");
+        AppHost.action(left, R.id.menu_compress);
+        AlertDialog dialog = AppHost.dialog(activity, "compress_operation_dialog");
+        android.widget.EditText text = (android.widget.EditText) dialog.findViewById(R.id.archive_name);
+        text.setText("taken.zip");
+        AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("taken.zip already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("taken-1.zip", text.getText().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void extractRefusesEntriesOutsideTheNewFolder() throws Exception {
+        try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(new File(home, "evil.zip"))) {
+            zip.putArchiveEntry(new ZipArchiveEntry("../escaped.txt"));
+            zip.write("bad".getBytes("UTF-8"));
+            zip.closeArchiveEntry();
+        }
+        AppHost.tap(left, "evil.zip");
+        AppHost.press(AppHost.dialog(activity, "open_file_dialog"), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog error = AppHost.dialog(activity, "error_dialog_tag");
+        assertFalse(new File(home.getParentFile(), "escaped.txt").exists());
+        AppHost.press(error, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /**
+     * The operation the service now runs. The test holds its monitor, which the operation's thread
+     * takes on each isCanceled check, so the copy stays in progress until the test lets it go.
+     */
+    private com.garlevia.filewrangler.operation.FileOperation runningOperation() throws Exception {
+        java.lang.reflect.Field field = com.garlevia.filewrangler.operation.FileOperationService.class
+            .getDeclaredField("fileOperations");
+        field.setAccessible(true);
+        android.util.SparseArray<?> operations = (android.util.SparseArray<?>) field.get(AppHost.service);
+        for (int i = 0; operations.size() == 0 && i < 1000; i++)
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        return (com.garlevia.filewrangler.operation.FileOperation) operations.valueAt(operations.size() - 1);
+    }
+
+    private android.app.Notification notification(android.app.NotificationManager notifications, int id) {
+        AppHost.idleUntil(() -> shadowOf(notifications).getNotification(id) != null);
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    @Test
+    public void minimizedOperationNotifiesOutlivesTheScreenComesBackAndCancels() throws Exception {
+        write(new File(home, "big.bin"), new String(new char[4 << 20]));
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+            activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+
+        copyToTarget("Copy", "big.bin");
+        com.garlevia.filewrangler.operation.FileOperation copy = runningOperation();
+        synchronized (copy) {
+            AppHost.press(AppHost.dialog(activity, "progress_dialog_tag"), DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Preparing to copy", notification(notifications, 10000).extras
+                .getString(android.app.Notification.EXTRA_TITLE));
+        }
+        AppHost.idleUntil(() -> shadowOf(notifications).getNotification(10000) != null && "Copy finished"
+            .equals(shadowOf(notifications).getNotification(10000).extras.getString(android.app.Notification.EXTRA_TITLE)));
+        assertEquals(4 << 20, new File(home, "target/big.bin").length());
+
+        AppHost.tap(right, "..");
+        copyToTarget("Copy", "big.bin", "notes.txt");
+        AlertDialog collision = collision();
+        com.garlevia.filewrangler.operation.FileOperation second = runningOperation();
+        collision.onBackPressed();
+        android.app.Notification error = notification(notifications, 10001);
+        assertEquals("Operation failed", error.extras.getString(android.app.Notification.EXTRA_TITLE));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_exit);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        AppHost.idleUntil(() -> shadowOf(AppHost.service).getLastForegroundNotification() != null);
+
+        activity = AppHost.start(shadowOf(error.contentIntent).getSavedIntent()).get();
+        AppHost.press(collision(), DialogInterface.BUTTON_NEGATIVE);
+        AppHost.idleUntil(() -> shadowOf(notifications).getNotification(10001) == null);
+        AppHost.idleUntil(() -> !second.isRunning());
+        assertFalse(new File(home, "target/notes.txt").exists());
+
+        left = AppHost.pane(activity, 0);
+        right = AppHost.pane(activity, 1);
+        AppHost.tap(right, "photos");
+        select(left, "big.bin");
+        AppHost.action(left, R.id.menu_copy);
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        choose("Copy");
+        com.garlevia.filewrangler.operation.FileOperation third = runningOperation();
+        synchronized (third) {
+            AppHost.press(AppHost.dialog(activity, "progress_dialog_tag"), DialogInterface.BUTTON_NEGATIVE);
+        }
+        AppHost.idleUntil(() -> !third.isRunning());
+        assertFalse(new File(home, "photos/big.bin").exists());
     }
 }

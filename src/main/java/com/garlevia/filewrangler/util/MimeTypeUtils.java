@@ -42,10 +42,11 @@ public class MimeTypeUtils {
 
 	public String getMimeTypeFromExtension(String extension) {
 
-		// The platform map wins. This table is used only for extensions the platform lacks, and
-		// anything else becomes "application/octet-stream".
-		return webkitMap.hasExtension(extension) ? webkitMap.getMimeTypeFromExtension(extension) : mimeTypeMap
-				.containsKey(extension) ? mimeTypeMap.get(extension) : "application/octet-stream";
+		// This table wins, so archives keep the type the rest of the app checks for (newer platforms
+		// name gzip "application/gzip"). Other extensions come from the platform map, and anything
+		// else becomes "application/octet-stream".
+		return mimeTypeMap.containsKey(extension) ? mimeTypeMap.get(extension) : webkitMap
+				.hasExtension(extension) ? webkitMap.getMimeTypeFromExtension(extension) : "application/octet-stream";
 	}
 
 	public static String getCommonMimeType(List<String> mimetypes) {
