@@ -335,6 +335,41 @@ public class FileOperationsTest {
         return (com.garlevia.filewrangler.operation.FileOperation) operations.valueAt(operations.size() - 1);
     }
 
+    /** Waits until the operation's thread stands at its next cancel check, held by the test. */
+    private static void awaitHeld() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+                        && thread.getValue()[0].getMethodName().equals("isCanceled"))
+                    return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("operation not held");
+    }
+
+    @Test
+    public void errorDialogSkipsAndTriesAgain() throws Exception {
+        write(new File(home, "a.txt"), "a");
+        write(new File(home, "b.txt"), "b");
+        copyToTarget("Copy", "a.txt", "b.txt");
+        com.garlevia.filewrangler.operation.FileOperation copy = runningOperation();
+        synchronized (copy) {
+            awaitHeld();
+            assertTrue(new File(home, "a.txt").delete());
+            assertTrue(new File(home, "b.txt").delete());
+        }
+        AlertDialog error = AppHost.dialog(activity, "error_dialog_tag");
+        assertTrue(((android.widget.TextView) error.findViewById(android.R.id.message)).getText().toString()
+            .startsWith("The file a.txt could not be copied to"));
+        AppHost.press(error, DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog again = AppHost.dialog(activity, "error_dialog_tag");
+        write(new File(home, "b.txt"), "b");
+        AppHost.press(again, DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("b", read(new File(home, "target/b.txt")));
+        assertFalse(new File(home, "target/a.txt").exists());
+    }
+
     private android.app.Notification notification(android.app.NotificationManager notifications, int id) {
         AppHost.idleUntil(() -> shadowOf(notifications).getNotification(id) != null);
         return shadowOf(notifications).getNotification(id);
