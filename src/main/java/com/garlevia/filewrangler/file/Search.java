@@ -130,8 +130,10 @@ public class Search extends File{
 			}
 		}
 
+		// Also called with nothing pending at the end of a search, so a search with no results
+		// still refreshes the pane, as a directory listing does.
 		void updatePendingNodes(){
-			if (callback != null && !pendingNodes.isEmpty()) {
+			if (callback != null) {
 				callback.onNodesAdded(pendingNodes);
 				pendingNodes.clear();
 			}

@@ -1,0 +1,197 @@
+package com.garlevia.filewrangler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.garlevia.filewrangler.fragment.FilePaneFragment;
+import com.viewpager.ViewPager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private File home;
+    private ActivityController<FileBrowserActivity> controller;
+    private FileBrowserActivity activity;
+    private FilePaneFragment left, right;
+
+    @Before
+    public void setUp() throws Exception {
+        home = folder.getRoot();
+        FileOperationsTest.write(new File(home, "docs/Report.TXT"), "report");
+        FileOperationsTest.write(new File(home, "docs/old report.md"), "older report");
+        new File(home, "docs/empty").mkdirs();
+        FileOperationsTest.write(new File(home, "music/song.mp3"), "la la la la");
+        FileOperationsTest.write(new File(home, "b.txt"), "bb");
+        FileOperationsTest.write(new File(home, "a.png"), "a");
+        new File(home, "a.png").setLastModified(1_000_000_000_000L);
+        new File(home, "b.txt").setLastModified(1_500_000_000_000L);
+        AppHost.setHome(home);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+            org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("first_run", false).commit();
+        controller = AppHost.start(AppHost.launcherIntent());
+        activity = controller.get();
+        left = AppHost.pane(activity, 0);
+        right = AppHost.pane(activity, 1);
+    }
+
+    private List<String> names(FilePaneFragment pane) {
+        List<String> rows = AppHost.rows(pane);
+        for (int i = 0; i < rows.size(); i++)
+            rows.set(i, rows.get(i).replaceAll(" \\(.*", ""));
+        return rows;
+    }
+
+    private void awaitNames(FilePaneFragment pane, String... expected) {
+        AppHost.idleUntil(() -> names(pane).equals(Arrays.asList(expected)));
+    }
+
+    private LinearLayout crumbs(FilePaneFragment pane) {
+        return (LinearLayout) pane.getView().findViewById(R.id.bread_crumb_buttons);
+    }
+
+    private TextView emptyMessage(FilePaneFragment pane) {
+        return (TextView) pane.getView().findViewById(R.id.empty_pane_message);
+    }
+
+    @Test
+    public void browseByRowsUpRowBreadcrumbsTypedPathAndBack() throws Exception {
+        AppHost.tap(left, "docs");
+        awaitNames(left, "..", "empty", "old report.md", "Report.TXT");
+        assertTrue(crumbs(left).getChildAt(0) instanceof ImageButton);
+        assertEquals("docs", ((Button) crumbs(left).getChildAt(1)).getText().toString());
+
+        AppHost.tap(left, "empty");
+        awaitNames(left, "..");
+        assertEquals(View.VISIBLE, emptyMessage(left).getVisibility());
+        assertEquals("This folder is empty", emptyMessage(left).getText().toString());
+        assertEquals(3, crumbs(left).getChildCount());
+
+        crumbs(left).getChildAt(1).performClick();
+        awaitNames(left, "..", "empty", "old report.md", "Report.TXT");
+        assertEquals(View.GONE, emptyMessage(left).getVisibility());
+
+        AppHost.tap(left, "..");
+        awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
+        assertEquals(1, crumbs(left).getChildCount());
+
+        SearchView search = (SearchView) left.getView().findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery(new File(home, "music").getPath(), true);
+        awaitNames(left, "..", "song.mp3");
+
+        activity.onBackPressed();
+        awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
+        activity.onBackPressed();
+        awaitNames(left, "..", "empty", "old report.md", "Report.TXT");
+    }
+
+    @Test
+    public void singleViewPagesSplitViewShowsBothAndTouchMovesFocus() throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(left.getPanelFocus());
+        pager.pageRight();
+        AppHost.idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(right.getPanelFocus());
+        assertFalse(left.getPanelFocus());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_split_view);
+        AppHost.idle();
+        assertTrue(activity.isSplitView());
+        assertEquals(0.5f, pager.getAdapter().getPageWidth(0), 0f);
+        assertFalse(pager.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
+        android.view.MotionEvent touch = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0);
+        left.getFileView().dispatchTouchEvent(touch);
+        assertTrue(left.getPanelFocus());
+        assertFalse(right.getPanelFocus());
+        assertEquals(View.INVISIBLE, left.getView().findViewById(R.id.right_shadow).getVisibility());
+        assertEquals(View.VISIBLE, right.getView().findViewById(R.id.left_shadow).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_single_view);
+        AppHost.idle();
+        assertFalse(activity.isSplitView());
+        assertEquals(1f, pager.getAdapter().getPageWidth(0), 0f);
+    }
+
+    @Test
+    public void sortByNameDateSizeAndType() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_date);
+        awaitNames(left, "..", "docs", "music", "b.txt", "a.png");
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_size);
+        awaitNames(left, "..", "docs", "music", "b.txt", "a.png");
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_type);
+        awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_name);
+        awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
+        assertEquals(Arrays.asList("..", "docs", "music", "a.png", "b.txt"), names(right));
+    }
+
+    @Test
+    public void searchFindsNamesBelowTheFolderInAnyCase() throws Exception {
+        SearchView search = (SearchView) left.getView().findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery("REPORT", true);
+        AppHost.idleUntil(() -> names(left).containsAll(Arrays.asList("Report.TXT", "old report.md")));
+        TextView summary = (TextView) left.getView().findViewById(R.id.search_results);
+        assertEquals("Results for \"REPORT\" in " + home.getName(), summary.getText().toString());
+        assertEquals(View.VISIBLE, left.getView().findViewById(R.id.search_results_panel).getVisibility());
+
+        search.setIconified(false);
+        search.setQuery("nothing-like-this", true);
+        AppHost.idleUntil(() -> emptyMessage(left).getVisibility() == View.VISIBLE);
+        assertEquals("Nothing found in " + home.getPath(), emptyMessage(left).getText().toString());
+    }
+
+    @Test
+    public void selectionShowsCountAllNoneAndSingleRowActions() throws Exception {
+        AppHost.longPress(left, "a.png");
+        android.view.ActionMode mode = AppHost.actionMode(left);
+        TextView count = (TextView) mode.getCustomView().findViewById(R.id.action_selection_text);
+        assertEquals("1 selected", count.getText().toString());
+        assertTrue(mode.getMenu().findItem(R.id.menu_rename).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.menu_file_info).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.menu_item_share).isVisible());
+
+        AppHost.tap(left, "docs");
+        assertEquals("2 selected", count.getText().toString());
+        assertFalse(mode.getMenu().findItem(R.id.menu_rename).isVisible());
+        assertFalse(mode.getMenu().findItem(R.id.menu_file_info).isVisible());
+        assertFalse(mode.getMenu().findItem(R.id.menu_item_share).isVisible());
+
+        View area = mode.getCustomView().findViewById(R.id.action_selection_area);
+        area.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        popup.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        AppHost.idle();
+        assertEquals("4 selected", count.getText().toString());
+        popup.getMenu().performIdentifierAction(R.id.menu_deselect_all, 0);
+        AppHost.idle();
+        assertNull(AppHost.actionMode(left));
+    }
+}
