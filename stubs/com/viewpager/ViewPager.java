@@ -1,15 +1,32 @@
 /*
  * Stand-in for the forked pager library the app was built against, which can't be had: it hands
- * on to the support library's ViewPager and adds only the members the app calls.
+ * on to the support library's ViewPager and adds only the members the app calls. Like the fork, it
+ * shows a change of the adapter's page widths; the support pager reads a page's width only when it
+ * adds the page.
  */
 package com.viewpager;
 
 import android.content.Context;
+import android.database.DataSetObserver;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class ViewPager extends android.support.v4.view.ViewPager {
     private boolean pagingEnabled = true;
+    private float[] pageWidths = new float[0];
+
+    private final DataSetObserver widthObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    retakePagesIfWidthsChanged();
+                }
+            });
+        }
+    };
 
     public ViewPager(Context context) {
         super(context);
@@ -17,6 +34,33 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    public void setAdapter(PagerAdapter adapter) {
+        if (getAdapter() != null)
+            getAdapter().unregisterDataSetObserver(widthObserver);
+        super.setAdapter(adapter);
+        pageWidths = widthsOf(adapter);
+        if (adapter != null)
+            adapter.registerDataSetObserver(widthObserver);
+    }
+
+    private static float[] widthsOf(PagerAdapter adapter) {
+        float[] widths = new float[adapter == null ? 0 : adapter.getCount()];
+        for (int i = 0; i < widths.length; i++)
+            widths[i] = adapter.getPageWidth(i);
+        return widths;
+    }
+
+    private void retakePagesIfWidthsChanged() {
+        PagerAdapter adapter = getAdapter();
+        if (adapter == null || java.util.Arrays.equals(pageWidths, widthsOf(adapter)))
+            return;
+        int item = getCurrentItem();
+        setAdapter(null);
+        setAdapter(adapter);
+        setCurrentItem(item, false);
     }
 
     public boolean canPageLeft() {

@@ -194,4 +194,73 @@ public class BrowseTest {
         AppHost.idle();
         assertNull(AppHost.actionMode(left));
     }
+
+    private void drag(int action, View over, Object localState, android.content.ClipData clip) {
+        int[] location = new int[2];
+        over.getLocationInWindow(location);
+        android.view.DragEvent event = org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action)
+            .setX(location[0] + over.getWidth() / 2f).setY(location[1] + over.getHeight() / 2f)
+            .setLocalState(localState).setClipDescription(clip.getDescription())
+            .setClipData(action == android.view.DragEvent.ACTION_DROP ? clip : null).build();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchDragEvent(event);
+        AppHost.idle();
+    }
+
+    /** Long presses an already selected row, as a user starts a drag, and returns what it carries. */
+    private android.content.ClipData startDrag(FilePaneFragment pane, String name, int localState) {
+        AppHost.longPress(pane, name);
+        AppHost.longPress(pane, name);
+        File node = new File(pane.getCurrentDirectory().getPath(), name);
+        android.content.ClipData clip = android.content.ClipData.newPlainText(name, node.toURI().toString());
+        drag(android.view.DragEvent.ACTION_DRAG_STARTED, activity.getWindow().getDecorView(), localState, clip);
+        return clip;
+    }
+
+    private void endDrag(android.content.ClipData clip) {
+        drag(android.view.DragEvent.ACTION_DRAG_ENDED, activity.getWindow().getDecorView(), 3, clip);
+    }
+
+    private void choose(String operation) {
+        android.app.AlertDialog choice = AppHost.dialog(activity, "operation_dialog_tag");
+        for (int i = 0; i < choice.getListView().getCount(); i++)
+            if (choice.getListView().getItemAtPosition(i).toString().equals(operation))
+                shadowOf(choice).clickOnItem(i);
+    }
+
+    @Test
+    public void dragOntoTheOtherPaneAFolderRowAndTheQuickDraw() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_split_view);
+        AppHost.tap(right, "music");
+        android.content.ClipData clip = startDrag(left, "a.png", 3);
+        assertEquals(View.VISIBLE, right.getView().findViewById(R.id.drop_here_message).getVisibility());
+        assertEquals(View.GONE, left.getView().findViewById(R.id.drop_here_message).getVisibility());
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.list(right), 3, clip);
+        drag(android.view.DragEvent.ACTION_DROP, AppHost.list(right), 3, clip);
+        endDrag(clip);
+        choose("Move");
+        AppHost.idleUntil(() -> new File(home, "music/a.png").exists() && !new File(home, "a.png").exists());
+
+        clip = startDrag(left, "b.txt", 3);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.row(left, "docs"), 3, clip);
+        drag(android.view.DragEvent.ACTION_DROP, AppHost.row(left, "docs"), 3, clip);
+        endDrag(clip);
+        choose("Copy");
+        AppHost.idleUntil(() -> new File(home, "docs/b.txt").exists());
+
+        AppHost.tap(right, "..");
+        clip = startDrag(left, "b.txt", 3);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.row(right, "docs"), 3, clip);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        awaitNames(right, "..", "empty", "b.txt", "old report.md", "Report.TXT");
+        endDrag(clip);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        FilePaneFragment quickDraw = AppHost.quickDraw(activity);
+        clip = startDrag(left, "music", 3);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.list(quickDraw), 3, clip);
+        drag(android.view.DragEvent.ACTION_DROP, AppHost.list(quickDraw), 3, clip);
+        endDrag(clip);
+        assertEquals("music added to quick draw", ShadowToast.getTextOfLatestToast());
+        AppHost.row(quickDraw, "music");
+    }
 }
