@@ -116,7 +116,9 @@ public final class AppHost {
     /** The list row showing the named node, once the list has laid it out. */
     public static View row(FilePaneFragment pane, String name) {
         View[] found = new View[1];
-        idleUntil(() -> (found[0] = findRow(pane, name)) != null);
+        idleUntil(() -> (found[0] = findRow(pane, name)) != null || scrollTo(pane, name));
+        if (found[0] == null)
+            idleUntil(() -> (found[0] = findRow(pane, name)) != null);
         return found[0];
     }
 
@@ -132,6 +134,19 @@ public final class AppHost {
                 return child;
         }
         return null;
+    }
+
+    /** Scrolls the list to the named row, as a user scrolls to it; false while it isn't listed. */
+    private static boolean scrollTo(FilePaneFragment pane, String name) {
+        ListView list = list(pane);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            FileModel model = (FileModel) list.getAdapter().getItem(i);
+            if (!model.isUpNode() && name.equals(model.getNodeName(pane.getActivity()))) {
+                list.setSelection(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void tap(FilePaneFragment pane, String name) {
@@ -183,5 +198,37 @@ public final class AppHost {
     public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /**
+     * Ends the app's process as the system would between runs: its file observers stop. Robolectric
+     * gives each FileObserver an inotify instance of its own (the platform shares one), freed only
+     * when the observer is collected, so without this the machine's limit runs out over many tests.
+     */
+    public static void endProcess() throws Exception {
+        Class<?> manager = com.garlevia.filewrangler.file.observer.NodeObserverManager.class;
+        Field map = manager.getDeclaredField("currentObserver");
+        map.setAccessible(true);
+        java.util.Map<?, ?> holders = (java.util.Map<?, ?>) map.get(
+            com.garlevia.filewrangler.file.observer.NodeObserverManager.instance());
+        synchronized (com.garlevia.filewrangler.file.observer.NodeObserverManager.instance()) {
+            for (Object holder : holders.values()) {
+                Field observer = holder.getClass().getDeclaredField("observer");
+                observer.setAccessible(true);
+                Object internal = observer.get(holder);
+                java.lang.reflect.Method stop = internal.getClass().getDeclaredMethod("stop");
+                stop.setAccessible(true);
+                stop.invoke(internal);
+                Field fileObserver = internal.getClass().getDeclaredField("observer");
+                fileObserver.setAccessible(true);
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(fileObserver.get(internal));
+                Field watchService = shadow.getClass().getDeclaredField("watchService");
+                watchService.setAccessible(true);
+                ((java.nio.file.WatchService) watchService.get(shadow)).close();
+            }
+            holders.clear();
+        }
+        System.gc();
+        System.runFinalization();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garlevia.filewrangler.fragment.FilePaneFragment;
 import com.viewpager.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
     private File home;
     private ActivityController<FileBrowserActivity> controller;
     private FileBrowserActivity activity;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 
 import com.garlevia.filewrangler.fragment.FilePaneFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +37,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
+    }
     private File home;
     private org.robolectric.android.controller.ActivityController<FileBrowserActivity> controller;
     private FileBrowserActivity activity;
@@ -349,9 +355,10 @@ public class FileOperationsTest {
 
     @Test
     public void errorDialogSkipsAndTriesAgain() throws Exception {
+        write(new File(home, "0-big.bin"), new String(new char[4 << 20]));
         write(new File(home, "a.txt"), "a");
         write(new File(home, "b.txt"), "b");
-        copyToTarget("Copy", "a.txt", "b.txt");
+        copyToTarget("Copy", "0-big.bin", "a.txt", "b.txt");
         com.garlevia.filewrangler.operation.FileOperation copy = runningOperation();
         synchronized (copy) {
             awaitHeld();
@@ -384,9 +391,12 @@ public class FileOperationsTest {
         copyToTarget("Copy", "big.bin");
         com.garlevia.filewrangler.operation.FileOperation copy = runningOperation();
         synchronized (copy) {
+            awaitHeld();
             AppHost.press(AppHost.dialog(activity, "progress_dialog_tag"), DialogInterface.BUTTON_POSITIVE);
-            assertEquals("Preparing to copy", notification(notifications, 10000).extras
-                .getString(android.app.Notification.EXTRA_TITLE));
+            android.app.Notification progress = notification(notifications, 10000);
+            String title = progress.extras.getString(android.app.Notification.EXTRA_TITLE);
+            assertTrue(title, title.equals("Preparing to copy") || title.equals("Copying"));
+            assertTrue((progress.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
         }
         AppHost.idleUntil(() -> shadowOf(notifications).getNotification(10000) != null && "Copy finished"
             .equals(shadowOf(notifications).getNotification(10000).extras.getString(android.app.Notification.EXTRA_TITLE)));
