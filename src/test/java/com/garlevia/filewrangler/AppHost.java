@@ -183,16 +183,17 @@ public final class AppHost {
         idle();
     }
 
-    /** The AlertDialog of the dialog fragment shown under the tag, once it shows. */
-    public static AlertDialog dialog(FileBrowserActivity activity, String tag) {
-        AlertDialog[] found = new AlertDialog[1];
+    /** The dialog of the dialog fragment shown under the tag, once it shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Dialog> T dialog(FileBrowserActivity activity, String tag) {
+        android.app.Dialog[] found = new android.app.Dialog[1];
         idleUntil(() -> {
             android.support.v4.app.DialogFragment fragment =
                 (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-            found[0] = fragment == null ? null : (AlertDialog) fragment.getDialog();
+            found[0] = fragment == null ? null : fragment.getDialog();
             return found[0] != null && found[0].isShowing();
         });
-        return found[0];
+        return (T) found[0];
     }
 
     public static void press(AlertDialog dialog, int button) {

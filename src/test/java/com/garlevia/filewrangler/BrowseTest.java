@@ -216,8 +216,8 @@ public class BrowseTest {
     private android.content.ClipData startDrag(FilePaneFragment pane, String name, int localState) {
         AppHost.longPress(pane, name);
         AppHost.longPress(pane, name);
-        File node = new File(pane.getCurrentDirectory().getPath(), name);
-        android.content.ClipData clip = android.content.ClipData.newPlainText(name, node.toURI().toString());
+        String uri = ((com.garlevia.filewrangler.model.FileModel) AppHost.row(pane, name).getTag()).getNode().getUriString();
+        android.content.ClipData clip = android.content.ClipData.newPlainText(name, uri);
         drag(android.view.DragEvent.ACTION_DRAG_STARTED, activity.getWindow().getDecorView(), localState, clip);
         return clip;
     }
@@ -268,5 +268,199 @@ public class BrowseTest {
         endDrag(clip);
         assertEquals("music added to quick draw", ShadowToast.getTextOfLatestToast());
         AppHost.row(quickDraw, "music");
+    }
+
+    private void registerViewer(String mimeType) throws Exception {
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    @Test
+    public void openAFileWithItsAppAfterConfirmationOrAtOnce() throws Exception {
+        AppHost.tap(left, "b.txt");
+        assertEquals("No application available to open this file", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        registerViewer("text/plain");
+        AppHost.tap(left, "b.txt");
+        android.app.AlertDialog confirm = AppHost.dialog(activity, "open_file_dialog");
+        assertEquals("Open b.txt?", ((TextView) confirm.findViewById(R.id.open_message)).getText().toString());
+        ((android.widget.CheckBox) confirm.findViewById(R.id.do_not_show)).setChecked(true);
+        AppHost.press(confirm, android.content.DialogInterface.BUTTON_POSITIVE);
+        android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(android.net.Uri.fromFile(new File(home, "b.txt")), opened.getData());
+        assertEquals("text/plain", opened.getType());
+
+        AppHost.tap(left, "b.txt");
+        assertEquals("text/plain", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void pickingForAnotherAppListsThatTypeAndReturnsTheFile() throws Exception {
+        AppHost.endProcess();
+        android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+            .setType("image/*").setClass(activity, FileBrowserActivity.class);
+        FileBrowserActivity picker = AppHost.start(pick).get();
+        FilePaneFragment pane = AppHost.pane(picker, 0);
+        AppHost.idleUntil(() -> names(pane).equals(Arrays.asList("..", "docs", "music", "a.png")));
+        AppHost.tap(pane, "a.png");
+        assertTrue(picker.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(android.net.Uri.fromFile(new File(home, "a.png")), shadowOf(picker).getResultIntent().getData());
+    }
+
+    @Test
+    public void infoOfAFileAndOfAFolderWithItsSizeCounted() throws Exception {
+        AppHost.longPress(left, "b.txt");
+        AppHost.action(left, R.id.menu_file_info);
+        android.app.Dialog info = AppHost.dialog(activity, "node_info_dialog");
+        assertEquals("b.txt", ((TextView) info.findViewById(R.id.name)).getText().toString());
+        assertEquals("Size: 2B", ((TextView) info.findViewById(R.id.node_size)).getText().toString());
+        assertEquals("Type: text/plain", ((TextView) info.findViewById(R.id.node_type)).getText().toString());
+        assertEquals("Path: " + new File(home, "b.txt").getPath(), ((TextView) info.findViewById(R.id.node_path)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.node_modified)).getText().toString().startsWith("Modified: "));
+        assertTrue(((TextView) info.findViewById(R.id.node_permissions)).getText().toString().startsWith("Permissions: "));
+        info.findViewById(R.id.done).performClick();
+        AppHost.idle();
+
+        AppHost.longPress(left, "docs");
+        AppHost.action(left, R.id.menu_folder_info);
+        android.app.Dialog folderInfo = AppHost.dialog(activity, "node_info_dialog");
+        assertEquals("Items: 3", ((TextView) folderInfo.findViewById(R.id.node_items)).getText().toString());
+        assertEquals(View.GONE, folderInfo.findViewById(R.id.node_type).getVisibility());
+        AppHost.idleUntil(() -> ((TextView) folderInfo.findViewById(R.id.node_size)).getText().toString().equals("Size: 18B"));
+    }
+
+    @Test
+    public void shareSendsOneOrSeveralFilesWithTheirCommonType() throws Exception {
+        AppHost.longPress(left, "b.txt");
+        android.view.MenuItem share = AppHost.actionMode(left).getMenu().findItem(R.id.menu_item_share);
+        android.widget.ShareActionProvider provider = (android.widget.ShareActionProvider) share.getActionProvider();
+        android.content.Intent one = shareIntent(provider);
+        assertEquals(android.content.Intent.ACTION_SEND, one.getAction());
+        assertEquals("text/plain", one.getType());
+        assertEquals(android.net.Uri.fromFile(new File(home, "b.txt")), one.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
+
+        AppHost.tap(left, "a.png");
+        android.content.Intent several = shareIntent(provider);
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, several.getAction());
+        assertEquals("*/*", several.getType());
+        assertEquals(2, several.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).size());
+    }
+
+    /** The intent the provider hands a share target, as ActivityChooserModel holds it. */
+    private static android.content.Intent shareIntent(android.widget.ShareActionProvider provider) throws Exception {
+        java.lang.reflect.Field file = android.widget.ShareActionProvider.class.getDeclaredField("mShareHistoryFileName");
+        file.setAccessible(true);
+        java.lang.reflect.Method get = Class.forName("android.widget.ActivityChooserModel")
+            .getMethod("get", android.content.Context.class, String.class);
+        Object model = get.invoke(null, org.robolectric.RuntimeEnvironment.getApplication(), file.get(provider));
+        java.lang.reflect.Field intent = model.getClass().getDeclaredField("mIntent");
+        intent.setAccessible(true);
+        return (android.content.Intent) intent.get(model);
+    }
+
+    @Test
+    public void quickDrawFavoritesBrowseAddRefuseDuplicatesReorderRemoveAndPersist() throws Exception {
+        FilePaneFragment quickDraw = AppHost.quickDraw(activity);
+        assertEquals(Arrays.asList("Home", "Download", "Movies", "Music", "Podcasts", "Pictures", "DCIM"), names(quickDraw));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        AppHost.tap(left, "docs");
+        AppHost.tap(quickDraw, "Home");
+        awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
+
+        AppHost.longPress(left, "music");
+        AppHost.action(left, R.id.menu_add_quickdraw);
+        assertEquals("music added to quick draw", ShadowToast.getTextOfLatestToast());
+        AppHost.longPress(left, "music");
+        AppHost.action(left, R.id.menu_add_quickdraw);
+        assertEquals("Already in quick draw", ShadowToast.getTextOfLatestToast());
+        awaitNames(quickDraw, "Home", "Download", "Movies", "Music", "Podcasts", "Pictures", "DCIM", "music");
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        android.content.ClipData clip = startDrag(quickDraw, "music", 2);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.row(quickDraw, "Home"), 2, clip);
+        drag(android.view.DragEvent.ACTION_DROP, AppHost.row(quickDraw, "Home"), 2, clip);
+        endDrag(clip);
+        awaitNames(quickDraw, "music", "Home", "Download", "Movies", "Music", "Podcasts", "Pictures", "DCIM");
+
+        AppHost.longPress(quickDraw, "Download");
+        AppHost.action(quickDraw, R.id.menu_delete);
+        awaitNames(quickDraw, "music", "Home", "Movies", "Music", "Podcasts", "Pictures", "DCIM");
+
+        controller.pause().stop().destroy();
+        AppHost.endProcess();
+        FileBrowserActivity again = AppHost.start(AppHost.launcherIntent()).get();
+        assertEquals(Arrays.asList("music", "Home", "Movies", "Music", "Podcasts", "Pictures", "DCIM"),
+            names(AppHost.quickDraw(again)));
+    }
+
+    @Test
+    public void filesMadeDeletedAndRenamedOutsideShowUpWithoutARefresh() throws Exception {
+        FileOperationsTest.write(new File(home, "new.txt"), "new");
+        awaitNames(left, "..", "docs", "music", "a.png", "b.txt", "new.txt");
+        assertTrue(new File(home, "b.txt").delete());
+        assertTrue(new File(home, "a.png").renameTo(new File(home, "c.png")));
+        awaitNames(left, "..", "docs", "music", "c.png", "new.txt");
+        awaitNames(right, "..", "docs", "music", "c.png", "new.txt");
+    }
+
+    @Test
+    public void exitAndRecreationKeepSplitFocusClipboardAndBackHistory() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_split_view);
+        AppHost.tap(right, "docs");
+        AppHost.longPress(right, "empty");
+        AppHost.action(right, R.id.menu_copy);
+
+        controller.recreate();
+        activity = controller.get();
+        AppHost.idle();
+        assertTrue(activity.isSplitView());
+        FilePaneFragment newRight = AppHost.pane(activity, 1);
+        assertTrue(newRight.getPanelFocus());
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.menu_paste));
+        activity.onBackPressed();
+        awaitNames(newRight, "..", "docs", "music", "a.png", "b.txt");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_exit);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static android.graphics.drawable.Drawable icon(View row) {
+        return ((android.widget.ImageView) row.findViewById(R.id.icon)).getDrawable();
+    }
+
+    @Test
+    public void imageRowsGetThumbnailsCachedInMemoryAndOnDiskUnlessTurnedOff() throws Exception {
+        java.nio.file.Files.copy(new File("src/main/res/drawable/fw_detail_folder.png").toPath(),
+            new File(home, "docs/photo.png").toPath());
+        AppHost.tap(left, "docs");
+        AppHost.idleUntil(() -> {
+            android.graphics.drawable.Drawable icon = icon(AppHost.row(left, "photo.png"));
+            return !(icon instanceof com.garlevia.filewrangler.icons.AsyncDrawable)
+                && ((android.graphics.drawable.BitmapDrawable) icon).getBitmap().getWidth() == 96;
+        });
+        File[] cached = new File(activity.getCacheDir(), "thumbnails").listFiles();
+        assertTrue(Arrays.stream(cached).anyMatch(f -> !f.getName().startsWith("journal")));
+
+        AppHost.tap(left, "..");
+        AppHost.tap(left, "docs");
+        android.graphics.drawable.Drawable fromMemory = icon(AppHost.row(left, "photo.png"));
+        assertFalse(fromMemory instanceof com.garlevia.filewrangler.icons.AsyncDrawable);
+        assertEquals(96, ((android.graphics.drawable.BitmapDrawable) fromMemory).getBitmap().getWidth());
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean("show_thumbnail_preferences", false).commit();
+        AppHost.idleUntil(() -> ((android.graphics.drawable.BitmapDrawable) icon(AppHost.row(left, "photo.png")))
+            .getBitmap().getWidth() == 48);
     }
 }

@@ -106,6 +106,10 @@ public class FileOperationsTest {
         assertEquals("jpeg", read(new File(target, "photos/trip/a.jpg")));
         assertEquals("png", read(new File(target, "photos/b.png")));
         assertTrue(new File(home, "notes.txt").exists());
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(null, menu.findItem(R.id.menu_paste));
     }
 
     /** Copies the named rows of the left pane into the right pane's folder "target". */
