@@ -200,36 +200,4 @@ public final class AppHost {
         dialog.getButton(button).performClick();
         idle();
     }
-
-    /**
-     * Ends the app's process as the system would between runs: its file observers stop. Robolectric
-     * gives each FileObserver an inotify instance of its own (the platform shares one), freed only
-     * when the observer is collected, so without this the machine's limit runs out over many tests.
-     */
-    public static void endProcess() throws Exception {
-        Class<?> manager = com.garlevia.filewrangler.file.observer.NodeObserverManager.class;
-        Field map = manager.getDeclaredField("currentObserver");
-        map.setAccessible(true);
-        java.util.Map<?, ?> holders = (java.util.Map<?, ?>) map.get(
-            com.garlevia.filewrangler.file.observer.NodeObserverManager.instance());
-        synchronized (com.garlevia.filewrangler.file.observer.NodeObserverManager.instance()) {
-            for (Object holder : holders.values()) {
-                Field observer = holder.getClass().getDeclaredField("observer");
-                observer.setAccessible(true);
-                Object internal = observer.get(holder);
-                java.lang.reflect.Method stop = internal.getClass().getDeclaredMethod("stop");
-                stop.setAccessible(true);
-                stop.invoke(internal);
-                Field fileObserver = internal.getClass().getDeclaredField("observer");
-                fileObserver.setAccessible(true);
-                Object shadow = org.robolectric.shadow.api.Shadow.extract(fileObserver.get(internal));
-                Field watchService = shadow.getClass().getDeclaredField("watchService");
-                watchService.setAccessible(true);
-                ((java.nio.file.WatchService) watchService.get(shadow)).close();
-            }
-            holders.clear();
-        }
-        System.gc();
-        System.runFinalization();
-    }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.garlevia.filewrangler.fragment.FilePaneFragment;
 import com.viewpager.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,11 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.endProcess();
-    }
     private File home;
     private ActivityController<FileBrowserActivity> controller;
     private FileBrowserActivity activity;
@@ -55,6 +49,8 @@ public class BrowseTest {
         FileOperationsTest.write(new File(home, "a.png"), "a");
         new File(home, "a.png").setLastModified(1_000_000_000_000L);
         new File(home, "b.txt").setLastModified(1_500_000_000_000L);
+        new File(home, "docs").setLastModified(1_900_000_000_000L);
+        new File(home, "music").setLastModified(1_800_000_000_000L);
         AppHost.setHome(home);
         android.preference.PreferenceManager.getDefaultSharedPreferences(
             org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("first_run", false).commit();
@@ -302,7 +298,6 @@ public class BrowseTest {
 
     @Test
     public void pickingForAnotherAppListsThatTypeAndReturnsTheFile() throws Exception {
-        AppHost.endProcess();
         android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
             .setType("image/*").setClass(activity, FileBrowserActivity.class);
         FileBrowserActivity picker = AppHost.start(pick).get();
@@ -395,7 +390,6 @@ public class BrowseTest {
         awaitNames(quickDraw, "music", "Home", "Movies", "Music", "Podcasts", "Pictures", "DCIM");
 
         controller.pause().stop().destroy();
-        AppHost.endProcess();
         FileBrowserActivity again = AppHost.start(AppHost.launcherIntent()).get();
         assertEquals(Arrays.asList("music", "Home", "Movies", "Music", "Podcasts", "Pictures", "DCIM"),
             names(AppHost.quickDraw(again)));

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 
 import com.garlevia.filewrangler.fragment.FilePaneFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,11 +36,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.endProcess();
-    }
     private File home;
     private org.robolectric.android.controller.ActivityController<FileBrowserActivity> controller;
     private FileBrowserActivity activity;

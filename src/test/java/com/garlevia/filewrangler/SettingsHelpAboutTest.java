@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.garlevia.filewrangler.fragment.FilePaneFragment;
 import com.viewpager.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,11 +49,6 @@ public class SettingsHelpAboutTest {
         AppHost.setHome(home);
         preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         browser = AppHost.start(AppHost.launcherIntent()).get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.endProcess();
     }
 
     private SettingsActivity openSettings() {

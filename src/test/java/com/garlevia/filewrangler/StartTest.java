@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.support.v4.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,11 +19,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.endProcess();
-    }
 
     @Test
     public void startListsHomeInBothPanesAndWelcomesOnlyOnce() throws Exception {
