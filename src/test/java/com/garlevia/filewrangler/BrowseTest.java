@@ -122,6 +122,14 @@ public class BrowseTest {
         assertTrue(right.getPanelFocus());
         assertFalse(left.getPanelFocus());
 
+        pager.pageLeft();
+        android.content.ClipData clip = startDrag(left, "a.png", 3);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, activity.findViewById(R.id.right_drag_area), 3, clip);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(1, pager.getCurrentItem());
+        endDrag(clip);
+        left.clearSelection();
+
         shadowOf(activity).clickMenuItem(R.id.menu_split_view);
         AppHost.idle();
         assertTrue(activity.isSplitView());
