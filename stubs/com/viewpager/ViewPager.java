@@ -1,8 +1,8 @@
 /*
  * Stand-in for the forked pager library the app was built against, which can't be had: it hands
- * on to the support library's ViewPager and adds only the members the app calls. Like the fork, it
- * shows a change of the adapter's page widths; the support pager reads a page's width only when it
- * adds the page.
+ * on to the support library's ViewPager and adds only the members the app calls. It also shows a
+ * change of the adapter's page widths (split view), which the support pager reads only when it adds
+ * a page.
  */
 package com.viewpager;
 
