@@ -69,6 +69,22 @@ public final class AppHost {
         return controller;
     }
 
+    /** Starts at the given home on a later start, the welcome dialog already seen. */
+    public static ActivityController<FileBrowserActivity> startWelcomed(File home) {
+        setHome(home);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("first_run", false).commit();
+        return start(launcherIntent());
+    }
+
+    /** Picks Move or Copy in the Move/Copy choice. */
+    public static void choose(FileBrowserActivity activity, String operation) {
+        AlertDialog choice = dialog(activity, "operation_dialog_tag");
+        for (int i = 0; i < choice.getListView().getCount(); i++)
+            if (choice.getListView().getItemAtPosition(i).toString().equals(operation))
+                shadowOf(choice).clickOnItem(i);
+    }
+
     /** Runs the main looper, with short sleeps for the worker threads, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {

@@ -51,10 +51,7 @@ public class BrowseTest {
         new File(home, "b.txt").setLastModified(1_500_000_000_000L);
         new File(home, "docs").setLastModified(1_900_000_000_000L);
         new File(home, "music").setLastModified(1_800_000_000_000L);
-        AppHost.setHome(home);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(
-            org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("first_run", false).commit();
-        controller = AppHost.start(AppHost.launcherIntent());
+        controller = AppHost.startWelcomed(home);
         activity = controller.get();
         left = AppHost.pane(activity, 0);
         right = AppHost.pane(activity, 1);
@@ -230,13 +227,6 @@ public class BrowseTest {
         drag(android.view.DragEvent.ACTION_DRAG_ENDED, activity.getWindow().getDecorView(), 3, clip);
     }
 
-    private void choose(String operation) {
-        android.app.AlertDialog choice = AppHost.dialog(activity, "operation_dialog_tag");
-        for (int i = 0; i < choice.getListView().getCount(); i++)
-            if (choice.getListView().getItemAtPosition(i).toString().equals(operation))
-                shadowOf(choice).clickOnItem(i);
-    }
-
     @Test
     public void dragOntoTheOtherPaneAFolderRowAndTheQuickDraw() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_split_view);
@@ -247,14 +237,14 @@ public class BrowseTest {
         drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.list(right), 3, clip);
         drag(android.view.DragEvent.ACTION_DROP, AppHost.list(right), 3, clip);
         endDrag(clip);
-        choose("Move");
+        AppHost.choose(activity, "Move");
         AppHost.idleUntil(() -> new File(home, "music/a.png").exists() && !new File(home, "a.png").exists());
 
         clip = startDrag(left, "b.txt", 3);
         drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.row(left, "docs"), 3, clip);
         drag(android.view.DragEvent.ACTION_DROP, AppHost.row(left, "docs"), 3, clip);
         endDrag(clip);
-        choose("Copy");
+        AppHost.choose(activity, "Copy");
         AppHost.idleUntil(() -> new File(home, "docs/b.txt").exists());
 
         AppHost.tap(right, "..");

@@ -48,10 +48,7 @@ public class FileOperationsTest {
         write(new File(home, "photos/trip/a.jpg"), "jpeg");
         write(new File(home, "photos/b.png"), "png");
         new File(home, "target").mkdir();
-        AppHost.setHome(home);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(
-            org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("first_run", false).commit();
-        controller = AppHost.start(AppHost.launcherIntent());
+        controller = AppHost.startWelcomed(home);
         activity = controller.get();
         left = AppHost.pane(activity, 0);
         right = AppHost.pane(activity, 1);
@@ -75,15 +72,6 @@ public class FileOperationsTest {
     }
 
     /** Picks Move or Copy in the Move/Copy choice. */
-    private void choose(String operation) {
-        AlertDialog choice = AppHost.dialog(activity, "operation_dialog_tag");
-        String[] items = new String[choice.getListView().getCount()];
-        for (int i = 0; i < items.length; i++)
-            items[i] = choice.getListView().getItemAtPosition(i).toString();
-        int index = java.util.Arrays.asList(items).indexOf(operation);
-        shadowOf(choice).clickOnItem(index);
-    }
-
     @Test
     public void copyFromClipboardPastesFilesAndFolderTrees() throws Exception {
         select(left, "notes.txt", "photos");
@@ -92,7 +80,7 @@ public class FileOperationsTest {
 
         AppHost.tap(right, "target");
         shadowOf(activity).clickMenuItem(R.id.menu_paste);
-        choose("Copy");
+        AppHost.choose(activity, "Copy");
 
         File target = new File(home, "target");
         AppHost.idleUntil(() -> "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
@@ -114,7 +102,7 @@ public class FileOperationsTest {
         AppHost.tap(right, "..");
         AppHost.tap(right, "target");
         shadowOf(activity).clickMenuItem(R.id.menu_paste);
-        choose(operation);
+        AppHost.choose(activity, operation);
     }
 
     private AlertDialog collision() {
@@ -145,7 +133,7 @@ public class FileOperationsTest {
         select(left, "notes.txt");
         AppHost.action(left, R.id.menu_copy);
         shadowOf(activity).clickMenuItem(R.id.menu_paste);
-        choose("Copy");
+        AppHost.choose(activity, "Copy");
         AppHost.idleUntil(() -> new File(home, "notes-1.txt").exists()
             && "Finished copying".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("hello", read(new File(home, "notes-1.txt")));
@@ -425,7 +413,7 @@ public class FileOperationsTest {
         select(left, "big.bin");
         AppHost.action(left, R.id.menu_copy);
         shadowOf(activity).clickMenuItem(R.id.menu_paste);
-        choose("Copy");
+        AppHost.choose(activity, "Copy");
         com.garlevia.filewrangler.operation.FileOperation third = runningOperation();
         synchronized (third) {
             AppHost.press(AppHost.dialog(activity, "progress_dialog_tag"), DialogInterface.BUTTON_NEGATIVE);
