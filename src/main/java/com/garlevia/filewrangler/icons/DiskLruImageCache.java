@@ -87,7 +87,8 @@ public class DiskLruImageCache
 			Log.e(TAG, "Could not write " + key, e);
 			try
 			{
-				editor.abort();
+				if (editor != null)
+					editor.abort();
 			}
 			catch (IOException ignored)
 			{
