@@ -20,11 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,9 +113,14 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void moveTakesTreesAwayAndIntoItselfOffersCopyOnly() throws Exception {
-        copyToTarget("Move", "notes.txt", "photos");
+    public void moveTakesTreesAwayMergesAndIntoItselfOffersCopyOnly() throws Exception {
         File target = new File(home, "target");
+        write(new File(target, "photos/trip/a.jpg"), "old");
+        copyToTarget("Move", "notes.txt", "photos");
+        AlertDialog merge = collision();
+        ((android.widget.CheckBox) merge.findViewById(R.id.apply_to_all)).setChecked(true);
+        merge.findViewById(R.id.replace).performClick();
+        collision().findViewById(R.id.replace).performClick();
         AppHost.idleUntil(() -> "Finished moving".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("hello", read(new File(target, "notes.txt")));
         assertEquals("jpeg", read(new File(target, "photos/trip/a.jpg")));
@@ -299,17 +307,50 @@ public class FileOperationsTest {
         assertTrue(dialog.isShowing());
     }
 
-    @Test
-    public void extractRefusesEntriesOutsideTheNewFolder() throws Exception {
-        try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(new File(home, "evil.zip"))) {
-            zip.putArchiveEntry(new ZipArchiveEntry("../escaped.txt"));
-            zip.write("bad".getBytes("UTF-8"));
-            zip.closeArchiveEntry();
+    /** Writes a zip as other tools do, without folder entries; each entry holds its own name. */
+    private void zip(String archive, String... entries) throws Exception {
+        try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(new File(home, archive))) {
+            for (String entry : entries) {
+                zip.putArchiveEntry(new ZipArchiveEntry(entry));
+                zip.write(entry.getBytes("UTF-8"));
+                zip.closeArchiveEntry();
+            }
         }
-        AppHost.tap(left, "evil.zip");
+    }
+
+    private void extract(String archive) {
+        AppHost.tap(left, archive);
         AppHost.press(AppHost.dialog(activity, "open_file_dialog"), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void extractMakesUnnamedFoldersAndRefusesEntriesOutsideTheNewFolder() throws Exception {
+        zip("flat.zip", "docs/a/readme.txt", "top.txt");
+        extract("flat.zip");
+        AppHost.idleUntil(() -> "Finished extracting flat".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("docs/a/readme.txt", read(new File(home, "flat/docs/a/readme.txt")));
+
+        // As tar writes "tar czf dotted.tar.gz -C dir .": the folder itself first, as "./".
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(
+                new GzipCompressorOutputStream(new FileOutputStream(new File(home, "dotted.tar.gz"))))) {
+            tar.putArchiveEntry(new TarArchiveEntry("./"));
+            tar.closeArchiveEntry();
+            TarArchiveEntry one = new TarArchiveEntry("./one.txt");
+            one.setSize(3);
+            tar.putArchiveEntry(one);
+            tar.write("one".getBytes("UTF-8"));
+            tar.closeArchiveEntry();
+        }
+        extract("dotted.tar.gz");
+        AppHost.idleUntil(() -> "Finished extracting dotted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("one", read(new File(home, "dotted/one.txt")));
+
+        zip("evil.zip", "../escaped.txt");
+        extract("evil.zip");
         AlertDialog error = AppHost.dialog(activity, "error_dialog_tag");
         assertFalse(new File(home.getParentFile(), "escaped.txt").exists());
+        assertEquals("The archive could not be extracted into " + home.getPath(),
+            ((android.widget.TextView) error.findViewById(android.R.id.message)).getText().toString());
         AppHost.press(error, DialogInterface.BUTTON_NEGATIVE);
     }
 

@@ -25,8 +25,10 @@ public class MoveOperation extends WorkQueueFileOperation {
 
     @Override
     protected void onFinish() {
-        // when finished moving files around, delete all source nodes
-        for (NodeOperationData processedNode : nodesToRemove) {
+        // when finished moving files around, delete all source nodes, last queued first, so a
+        // folder's subfolders are gone before the folder is checked for files
+        for (int i = nodesToRemove.size() - 1; i >= 0; i--) {
+            NodeOperationData processedNode = nodesToRemove.get(i);
             if (processedNode.getSourceNode().exists()
                     && processedNode.shouldDelete()) {
                 processedNode.getSourceNode().delete();
@@ -84,13 +86,14 @@ public class MoveOperation extends WorkQueueFileOperation {
      * 3. the target is the parent of one of the nodes.
      */
     public static boolean isValidMove(List<String> fileUris, String targetUri) {
-        // The checks are plain string comparisons. A target starting with a source path is
-        // rejected, so "/a/b" also blocks "/a/bc/". The parent keeps its trailing separator:
-        // moving "/a/b/" into "/a/" is rejected, but a target of "/a" is not matched. An empty
-        // list is valid.
+        // The checks are plain string comparisons. A target inside a source, the source with its
+        // separator, is rejected: "/a/b" blocks "/a/b/c/" but not its sibling "/a/bc/". The parent
+        // keeps its trailing separator: moving "/a/b/" into "/a/" is rejected, but a target of
+        // "/a" is not matched. An empty list is valid.
         boolean valid = false;
         for (String fileUri : fileUris) {
-            if (fileUri.equals(targetUri) || (targetUri.startsWith(fileUri))) {
+            String insideSource = fileUri.endsWith(java.io.File.separator) ? fileUri : fileUri + java.io.File.separator;
+            if (fileUri.equals(targetUri) || (targetUri.startsWith(insideSource))) {
                 return valid;
             }
             if(fileUri.endsWith(java.io.File.separator)){

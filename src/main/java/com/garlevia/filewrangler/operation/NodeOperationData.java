@@ -44,9 +44,11 @@ public class NodeOperationData {
 	
 	/**
 	 * Delete the source only after a move, and only if it is a plain file or a directory that now
-	 * holds no files.
+	 * holds no files. The listing is read afresh: the one cached while the operation was prepared
+	 * still counts the children moved away since.
 	 */
 	public boolean shouldDelete() {
+		node.forceRefresh();
 		return moved && ( !(node.isDirectory()) || node.getFileCount() == 0);
 	}
 	

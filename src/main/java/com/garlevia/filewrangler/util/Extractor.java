@@ -51,16 +51,23 @@ public class Extractor {
 				// aborts the whole extraction with an IOException.
 				checkEntryInsideTarget(target, currentEntry.getName());
 
+				java.io.File entryFile = new java.io.File(target.getPath() + "/" + currentEntry.getName());
+
 				if (currentEntry.isDirectory()) {
 
-					target.createFolder(currentEntry.getName());
+					// A folder that is there already, the target itself ("./") or one made for an
+					// earlier entry's file, is kept as it is.
+					if (!entryFile.isDirectory()) {
+						target.createFolder(currentEntry.getName());
+					}
 				} else {
 
 					FileOutputStream fout = null;
 
 					try {
-						// Create fileoutput stream with the
-						// whole path name
+						// Archives need not list a file's folders before it, so they are made
+						// here, then the file output stream with the whole path name.
+						entryFile.getParentFile().mkdirs();
 						fout = new FileOutputStream(target.getPath() + "/" + currentEntry.getName());
 						int count = 0;
 

@@ -46,6 +46,7 @@ public class OperationRulesTest {
         assertFalse(MoveOperation.isValidMove(folders, "file:/a/b/deeper/"));
         assertFalse(MoveOperation.isValidMove(folders, "file:/a/"));
         assertTrue(MoveOperation.isValidMove(folders, "file:/d/"));
+        assertTrue(MoveOperation.isValidMove(Arrays.asList("file:/a/budget"), "file:/a/budget-2024/"));
     }
 
     @Test
