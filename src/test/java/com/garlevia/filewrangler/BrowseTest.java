@@ -321,7 +321,9 @@ public class BrowseTest {
         info.findViewById(R.id.done).performClick();
         AppHost.idle();
 
+        AppHost.tap(left, "b.txt");
         AppHost.longPress(left, "docs");
+        assertTrue(AppHost.actionMode(left).getMenu().findItem(R.id.menu_folder_info).isVisible());
         AppHost.action(left, R.id.menu_folder_info);
         android.app.Dialog folderInfo = AppHost.dialog(activity, "node_info_dialog");
         assertEquals("Items: 3", ((TextView) folderInfo.findViewById(R.id.node_items)).getText().toString());
@@ -432,6 +434,7 @@ public class BrowseTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void imageRowsGetThumbnailsCachedInMemoryAndOnDiskUnlessTurnedOff() throws Exception {
         java.nio.file.Files.copy(new File("src/main/res/drawable/fw_detail_folder.png").toPath(),
             new File(home, "docs/photo.png").toPath());
