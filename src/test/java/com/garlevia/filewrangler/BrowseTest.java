@@ -40,7 +40,7 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        home = folder.getRoot();
+        home = folder.newFolder("home");
         FileOperationsTest.write(new File(home, "docs/Report.TXT"), "report");
         FileOperationsTest.write(new File(home, "docs/old report.md"), "older report");
         new File(home, "docs/empty").mkdirs();
@@ -97,10 +97,11 @@ public class BrowseTest {
         awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
         assertEquals(1, crumbs(left).getChildCount());
 
+        FileOperationsTest.write(new File(home, "music/deep basin/tune.mp3"), "tune");
         SearchView search = (SearchView) left.getView().findViewById(R.id.search);
         search.setIconified(false);
-        search.setQuery(new File(home, "music").getPath(), true);
-        awaitNames(left, "..", "song.mp3");
+        search.setQuery(new File(home, "music/deep basin").getPath(), true);
+        awaitNames(left, "..", "tune.mp3");
 
         activity.onBackPressed();
         awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
@@ -365,7 +366,11 @@ public class BrowseTest {
         FilePaneFragment quickDraw = AppHost.quickDraw(activity);
         assertEquals(Arrays.asList("Home", "Download", "Movies", "Music", "Podcasts", "Pictures", "DCIM"), names(quickDraw));
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        AppHost.tap(left, "docs");
+        AppHost.tap(left, "..");
+        AppHost.longPress(left, "home");
+        AppHost.action(left, R.id.menu_add_quickdraw);
+        assertEquals("Already in quick draw", ShadowToast.getTextOfLatestToast());
+        left.clearSelection();
         AppHost.tap(quickDraw, "Home");
         awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
 
@@ -384,6 +389,12 @@ public class BrowseTest {
         drag(android.view.DragEvent.ACTION_DROP, AppHost.row(quickDraw, "Home"), 2, clip);
         endDrag(clip);
         awaitNames(quickDraw, "music", "Home", "Download", "Movies", "Music", "Podcasts", "Pictures", "DCIM");
+        View movies = AppHost.row(quickDraw, "Movies");
+        clip = startDrag(quickDraw, "Home", 2);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, movies, 2, clip);
+        drag(android.view.DragEvent.ACTION_DROP, movies, 2, clip);
+        endDrag(clip);
+        awaitNames(quickDraw, "music", "Download", "Home", "Movies", "Music", "Podcasts", "Pictures", "DCIM");
 
         AppHost.longPress(quickDraw, "Download");
         AppHost.action(quickDraw, R.id.menu_delete);

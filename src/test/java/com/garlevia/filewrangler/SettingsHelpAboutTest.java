@@ -44,7 +44,7 @@ public class SettingsHelpAboutTest {
     @Before
     public void setUp() throws Exception {
         home = folder.getRoot();
-        new File(home, "docs").mkdir();
+        new File(home, "My Files").mkdir();
         new File(home, ".hidden").createNewFile();
         AppHost.setHome(home);
         preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -94,10 +94,11 @@ public class SettingsHelpAboutTest {
 
         tap(settings, "home_path_preference");
         AlertDialog homeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) homeDialog.findViewById(android.R.id.edit)).setText(new File(home, "docs").getPath());
+        File myFiles = new File(home, "My Files");
+        ((TextView) homeDialog.findViewById(android.R.id.edit)).setText(myFiles.getPath());
         AppHost.press(homeDialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(new File(home, "docs").getPath(), preferences.getString("home_path_preference", ""));
-        AppHost.tap(left, "docs");
+        assertEquals(myFiles.getPath(), preferences.getString("home_path_preference", ""));
+        AppHost.tap(left, "My Files");
         AppHost.idleUntil(() -> ((android.widget.LinearLayout) left.getView().findViewById(R.id.bread_crumb_buttons))
             .getChildCount() == 1);
 
@@ -125,6 +126,11 @@ public class SettingsHelpAboutTest {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(thanks,
             settings.getString(R.string.special_thanks_text), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, thanks.size());
+
+        FileBrowserActivity restarted = AppHost.start(AppHost.launcherIntent()).get();
+        assertEquals(myFiles.getPath(), AppHost.pane(restarted, 0).getCurrentDirectory().getPath());
+        assertEquals(myFiles.getPath(), AppHost.pane(restarted, 1).getCurrentDirectory().getPath());
+        assertTrue(AppHost.rows(AppHost.quickDraw(restarted)).get(0).startsWith("Home"));
     }
 
     @Test

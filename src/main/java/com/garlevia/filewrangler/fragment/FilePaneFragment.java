@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -398,7 +399,7 @@ public class FilePaneFragment extends RoboFragment
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     //if we detect it could be a node take us to it, otherwise submit query.
-                    File node  = File.createNodeFromUri("file://" + query);
+                    File node  = File.createNodeFromUri("file://" + Uri.encode(query, "/"));
                     if(node == null || !node.exists()){
                         browseTo(new Search(query, model.getDirectory().getNode()));
                     }
@@ -935,7 +936,7 @@ public class FilePaneFragment extends RoboFragment
 
     private File getHomeDirectory() {
         String path = sharedPreferences.getString("home_path_preference", "/");
-        String uri = "file://" + path;
+        String uri = new java.io.File(path).toURI().toString();
 
         return File.createNodeFromUri(uri);
     }

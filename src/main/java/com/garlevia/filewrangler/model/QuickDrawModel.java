@@ -91,11 +91,12 @@ public class QuickDrawModel extends FilePaneModel {
         List<FileModel> added = new ArrayList<>();
 
         for(File file : files){
-            String possibleFavorite = UriUtils.getNormalizedUri(file.getUriString());
+            String possibleFavorite = getFavoriteUri(file);
 
             if(!favorites.contains(possibleFavorite)){
                 // Every new favorite goes in at the same index, so later ones land in front:
-                // adding A then B at 0 gives B, A. Duplicates by normalized URI are skipped.
+                // adding A then B at 0 gives B, A. Duplicates by normalized URI, and the home
+                // directory while the home link stands for it, are skipped.
                 favorites.add(p, possibleFavorite);
                 FileModel fileModel = addNode(file);
                 added.add(fileModel);
@@ -149,7 +150,7 @@ public class QuickDrawModel extends FilePaneModel {
         }
 
         for(File node : nodes){
-            String path = UriUtils.getNormalizedUri(node.getUriString());
+            String path = getFavoriteUri(node);
 
             if(favorites.contains(path)) {
                 int oldPosition = favorites.indexOf(path);
@@ -171,9 +172,19 @@ public class QuickDrawModel extends FilePaneModel {
     }
 
     protected String getHomeUriString(){
-        // For a home path of /sdcard this gives "file:/sdcard", which is compared with normalized
-        // URIs.
-        return "file:" + getHomePath();
+        // Built and normalized as node URIs are, so it compares equal to the home directory's
+        // normalized URI: "/sdcard" gives "file:/sdcard", "/My Files" gives "file:/My%20Files".
+        return UriUtils.getNormalizedUri(new java.io.File(getHomePath()).toURI().toString());
+    }
+
+    /**
+     * The entry that stands for the node in the favorites: the home link for the home directory
+     * while the list holds it, otherwise the node's normalized URI.
+     */
+    private String getFavoriteUri(File node){
+        String uri = UriUtils.getNormalizedUri(node.getUriString());
+
+        return uri.equals(getHomeUriString()) && favorites.contains(HOME_LINK) ? HOME_LINK : uri;
     }
 
     @Override
