@@ -282,13 +282,11 @@ public class FileOperationsTest {
         assertEquals(expected, entries(new TarArchiveInputStream(new GzipCompressorInputStream(
             new FileInputStream(new File(home, "photos-1.tar.gz"))))));
 
-        AppHost.tap(left, "photos.zip");
-        AppHost.press(AppHost.dialog(activity, "open_file_dialog"), DialogInterface.BUTTON_POSITIVE);
+        extract("photos.zip");
         AppHost.idleUntil(() -> "Finished extracting photos-1".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("jpeg", read(new File(home, "photos-1/photos/trip/a.jpg")));
 
-        AppHost.tap(left, "photos-1.tar.gz");
-        AppHost.press(AppHost.dialog(activity, "open_file_dialog"), DialogInterface.BUTTON_POSITIVE);
+        extract("photos-1.tar.gz");
         AppHost.idleUntil(() -> "Finished extracting photos-1-1".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("hello", read(new File(home, "photos-1-1/notes.txt")));
     }

@@ -68,7 +68,7 @@ public class Extractor {
 						// Archives need not list a file's folders before it, so they are made
 						// here, then the file output stream with the whole path name.
 						entryFile.getParentFile().mkdirs();
-						fout = new FileOutputStream(target.getPath() + "/" + currentEntry.getName());
+						fout = new FileOutputStream(entryFile);
 						int count = 0;
 
 						progressMonitor.start();
