@@ -144,7 +144,7 @@ public final class AppHost {
             View child = list.getChildAt(i);
             FileModel model = (FileModel) child.getTag();
             // Rows of a folder left behind stay on screen until the new listing arrives.
-            boolean current = model != null && pane.getModel().getPositionOfFile(model.getNode().getUriString()) != -1;
+            boolean current = model != null && model.getNode() != null && pane.getModel().getPositionOfFile(model.getNode().getUriString()) != -1;
             if (current && (name.equals("..") ? model.isUpNode()
                     : !model.isUpNode() && name.equals(model.getNodeName(pane.getActivity()))))
                 return child;

@@ -127,6 +127,13 @@ public class BrowseTest {
         assertEquals(1, pager.getCurrentItem());
         endDrag(clip);
         left.clearSelection();
+        pager.pageLeft();
+        View rightEdge = activity.findViewById(R.id.right_drag_area);
+        // The drag leaves the edge and comes back before the first hover's time is up.
+        rightEdge.dispatchDragEvent(edge(android.view.DragEvent.ACTION_DRAG_ENTERED));
+        rightEdge.dispatchDragEvent(edge(android.view.DragEvent.ACTION_DRAG_EXITED));
+        rightEdge.dispatchDragEvent(edge(android.view.DragEvent.ACTION_DRAG_ENTERED));
+        AppHost.idleUntil(() -> pager.getCurrentItem() == 1);
 
         shadowOf(activity).clickMenuItem(R.id.menu_split_view);
         AppHost.idle();
@@ -203,6 +210,10 @@ public class BrowseTest {
         assertNull(AppHost.actionMode(left));
     }
 
+    private static android.view.DragEvent edge(int action) {
+        return org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).build();
+    }
+
     private void drag(int action, View over, Object localState, android.content.ClipData clip) {
         int[] location = new int[2];
         over.getLocationInWindow(location);
@@ -262,7 +273,13 @@ public class BrowseTest {
         drag(android.view.DragEvent.ACTION_DROP, AppHost.list(quickDraw), 3, clip);
         endDrag(clip);
         assertEquals("music added to quick draw", ShadowToast.getTextOfLatestToast());
-        AppHost.row(quickDraw, "music");
+        AppHost.tap(left, "docs");
+        clip = startDrag(quickDraw, "music", 2);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.list(left), 2, clip);
+        drag(android.view.DragEvent.ACTION_DROP, AppHost.list(left), 2, clip);
+        endDrag(clip);
+        AppHost.choose(activity, "Copy");
+        AppHost.idleUntil(() -> new File(home, "docs/music/song.mp3").exists());
     }
 
     private void registerViewer(String mimeType) throws Exception {
@@ -384,9 +401,10 @@ public class BrowseTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        View homeRow = AppHost.row(quickDraw, "Home");
         android.content.ClipData clip = startDrag(quickDraw, "music", 2);
-        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, AppHost.row(quickDraw, "Home"), 2, clip);
-        drag(android.view.DragEvent.ACTION_DROP, AppHost.row(quickDraw, "Home"), 2, clip);
+        drag(android.view.DragEvent.ACTION_DRAG_LOCATION, homeRow, 2, clip);
+        drag(android.view.DragEvent.ACTION_DROP, homeRow, 2, clip);
         endDrag(clip);
         awaitNames(quickDraw, "music", "Home", "Download", "Movies", "Music", "Podcasts", "Pictures", "DCIM");
         View movies = AppHost.row(quickDraw, "Movies");

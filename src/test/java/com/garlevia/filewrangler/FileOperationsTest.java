@@ -216,6 +216,16 @@ public class FileOperationsTest {
         AppHost.idleUntil(() -> AppHost.rows(left).size() == 2);
     }
 
+    /** Back on a dialog that asks for another name minimizes the operation; its notification brings it back. */
+    private void backMinimizesAndTheNotificationRestores(AlertDialog dialog) throws Exception {
+        com.garlevia.filewrangler.operation.FileOperation operation = runningOperation();
+        dialog.onBackPressed();
+        android.app.Notification waiting = notification((android.app.NotificationManager)
+            activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE), 10000);
+        assertFalse(operation.isCanceled());
+        controller.newIntent(shadowOf(waiting.contentIntent).getSavedIntent());
+    }
+
     @Test
     public void renameAndRenameOntoATakenName() throws Exception {
         select(left, "notes.txt");
@@ -228,6 +238,7 @@ public class FileOperationsTest {
         text.setText("target");
         AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
+        backMinimizesAndTheNotificationRestores(AppHost.dialog(activity, "rename_dialog_tag"));
         AlertDialog again = AppHost.dialog(activity, "rename_dialog_tag");
         android.widget.EditText suggestion = (android.widget.EditText) again.findViewById(R.id.text);
         assertEquals("target-1", suggestion.getText().toString());
@@ -246,6 +257,7 @@ public class FileOperationsTest {
         text.setText("target");
         AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
 
+        backMinimizesAndTheNotificationRestores(AppHost.dialog(activity, "new_folder_dialog_tag"));
         AlertDialog again = AppHost.dialog(activity, "new_folder_dialog_tag");
         assertEquals("target-1", ((android.widget.EditText) again.findViewById(R.id.text)).getText().toString());
         AppHost.press(again, DialogInterface.BUTTON_POSITIVE);

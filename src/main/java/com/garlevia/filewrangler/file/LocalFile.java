@@ -122,7 +122,8 @@ public class LocalFile extends File{
 			}
 			else{
 				if(file.renameTo(destFile)){
-					node = new LocalFile(destFile);
+					// A moved folder stays a LocalDirectory, so it can still be listed.
+					node = isDirectory() ? new LocalDirectory(destFile) : new LocalFile(destFile);
 				}
 			}
 		}

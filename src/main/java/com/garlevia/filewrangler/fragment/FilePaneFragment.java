@@ -139,8 +139,9 @@ public class FilePaneFragment extends RoboFragment
      * thread.
      */
     public void onSearchFinished(){
-        if(navBarView != null){
-            getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if(navBarView != null && activity != null){
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     navBarView.searchFinished();
@@ -158,11 +159,16 @@ public class FilePaneFragment extends RoboFragment
     }
 
     public void onSearchExceedsMaxResults() {
-        getActivity().runOnUiThread(new Runnable() {
+        // A search that ends after the pane has left its activity has no one to warn.
+        final Activity activity = getActivity();
+        if(activity == null){
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String resultWarning = getString(R.string.search_exceeds_max, 3000);
-                Toast.makeText(getActivity(), resultWarning, Toast.LENGTH_LONG).show();
+                String resultWarning = activity.getString(R.string.search_exceeds_max, 3000);
+                Toast.makeText(activity, resultWarning, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -432,6 +438,13 @@ public class FilePaneFragment extends RoboFragment
     }
 
     @Override
+    public void onDestroy(){
+        // Registered in onCreate; a destroyed pane no longer follows the settings.
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDestroyView(){
         // Saved before the view is torn down. Since the instance is retained, initFileView
         // restores it when the view is rebuilt.
@@ -509,9 +522,9 @@ public class FilePaneFragment extends RoboFragment
         if(localState != null && (localState instanceof Integer)){
             int getDragState = ((Integer) localState).intValue();
 
-           // Accepts only when the drag carries every bit this pane requires. With a required
-           // state of 3, a drag carrying 3 passes, but one carrying 1 fails because 1 & 3 = 1.
-           if((getDragState & getDragAndDropState()) == getDragAndDropState()){
+           // Accepts a drag of any kind this pane supports. With a supported state of 3, drags
+           // carrying 1 (file pane) or 2 (quick draw) both pass.
+           if((getDragState & getDragAndDropState()) != 0){
                canHandleDrop = true;
            }
         }

@@ -250,7 +250,7 @@ public class IconUtility
 		{
 			String mimeType = fileData.getNode().getMimeType();
 			
-			if (mimeType != null)
+			if (mimeType != null && mimeType.contains("/"))
 			{
 				String fileType = mimeType.substring(0, mimeType.indexOf("/")); 
 				canGenerateThumbnails = fileType.equals("image");

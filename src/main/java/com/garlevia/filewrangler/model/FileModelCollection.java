@@ -124,7 +124,7 @@ public class FileModelCollection
 		return model;
 	}
 
-	public int getPositionFromUri(String uri)
+	public synchronized int getPositionFromUri(String uri)
 	{
 		// The index is into the filtered, sorted list. It is -1 when the URI is unknown or
 		// currently filtered out.
@@ -148,7 +148,7 @@ public class FileModelCollection
 	/**
 	 * No cache reset is needed, because getFiles sorts on every call.
 	 */
-	public void setSortType(SortType sortType)
+	public synchronized void setSortType(SortType sortType)
 	{
 		this.sortType = sortType;
 	}
@@ -178,14 +178,14 @@ public class FileModelCollection
 		}	
 	}
 	
-	public void clear()
+	public synchronized void clear()
 	{
 		uriToModelMap.clear();
 		fileModels.clear();
 		filteredModels.clear();
 	}
 	
-	public FileModel getFromUri(String uri)
+	public synchronized FileModel getFromUri(String uri)
 	{
 		FileModel fileModel = null;
 		

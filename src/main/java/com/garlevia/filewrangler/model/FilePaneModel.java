@@ -50,7 +50,7 @@ public class FilePaneModel implements PausableHandler.Callback {
     private String homePath;
     private CharSequence query;
 
-    private int changeDirectoryToken = 0;
+    private volatile int changeDirectoryToken = 0;
     private boolean isSearching = false;
 
     public FilePaneModel(Callback callback){
@@ -102,10 +102,11 @@ public class FilePaneModel implements PausableHandler.Callback {
         return !fileModelCollection.getSelected().isEmpty();
     }
 
-    public void setCurrentDirectory(final File node) {
+    public synchronized void setCurrentDirectory(final File node) {
         // Every call takes a new token. The listing thread compares its captured token with the
         // current one, so a listing started for an earlier directory stops adding rows and sends
-        // no callbacks once a newer call has been made.
+        // no callbacks once a newer call has been made. Token checks and the changes they guard
+        // hold this model's lock, so a newer call can't clear the rows between the two.
         final int token = ++changeDirectoryToken;
         if(refreshThread != null && refreshThread.isAlive()){
             refreshThread.interrupt();
@@ -122,18 +123,22 @@ public class FilePaneModel implements PausableHandler.Callback {
             refreshThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The previous observer is stopped before a new one watches this directory, so
-                    // events from the old directory stop arriving.
-                    if(nodeObserver != null){
-                        nodeObserver.stop();
-                        nodeObserver = null;
-                    }
+                    synchronized (FilePaneModel.this) {
+                        // A newer call has taken over; its own listing sets observer and rows.
+                        if (changeDirectoryToken != token) return;
+                        // The previous observer is stopped before a new one watches this directory,
+                        // so events from the old directory stop arriving.
+                        if(nodeObserver != null){
+                            nodeObserver.stop();
+                            nodeObserver = null;
+                        }
 
-                    nodeObserver = new Observer(mMessenger);
-                    nodeObserver.addNode(node);
-                    // The up row goes in before any child. At the root there is no parent, so no
-                    // up row is added.
-                    addUpDirectory(node.getParent());
+                        nodeObserver = new Observer(mMessenger);
+                        nodeObserver.addNode(node);
+                        // The up row goes in before any child. At the root there is no parent, so
+                        // no up row is added.
+                        addUpDirectory(node.getParent());
+                    }
 
                     node.getFiles(new File.OnNodeResultsCallback() {
                         @Override
@@ -166,9 +171,11 @@ public class FilePaneModel implements PausableHandler.Callback {
                                 }
                                 // This is checked after each node's refresh, so a stale listing
                                 // stops before adding the next row.
-                                if (changeDirectoryToken != token) break;
+                                synchronized (FilePaneModel.this) {
+                                    if (changeDirectoryToken != token) break;
 
-                                addNode(node);
+                                    addNode(node);
+                                }
                             }
                             if (changeDirectoryToken == token) onNodesChanged();
                         }
@@ -220,8 +227,9 @@ public class FilePaneModel implements PausableHandler.Callback {
     }
 
     public int getSelectableFileCount() {
-        // One row is the up-directory entry, which cannot be selected.
-        return fileModelCollection.getFiles().size() - 1;
+        // The up-directory entry, sorted first and missing at the root, cannot be selected.
+        List<FileModel> files = fileModelCollection.getFiles();
+        return files.size() - (!files.isEmpty() && files.get(0).isUpNode() ? 1 : 0);
     }
 
     public String getEmptyMessage(Context context){
@@ -308,7 +316,7 @@ public class FilePaneModel implements PausableHandler.Callback {
                         HANDLERS
      **************************************************************************************************/
 
-    private void processNodeChangeEvent(List<NodeChangeEvent> events){
+    private synchronized void processNodeChangeEvent(List<NodeChangeEvent> events){
         for (NodeChangeEvent event : events) {
             String uri = UriUtils.getNormalizedUri(event.getURI()),
                    subUri = UriUtils.getNormalizedUri(event.getSubUri());

@@ -108,7 +108,7 @@ public abstract class CompressOperation extends WorkQueueFileOperation {
 		} else {
 			String targetUri = Uri.decode(targetParent.getUriString());
 			String deliberatelyEffinglyFinalButReadabilityOnly = Uri.decode(nodeUri);
-			if (deliberatelyEffinglyFinalButReadabilityOnly.contains(targetUri)) {
+			if (deliberatelyEffinglyFinalButReadabilityOnly.startsWith(targetUri)) {
 				result = deliberatelyEffinglyFinalButReadabilityOnly.substring(targetUri.length());
 				if ("/".equals(result)) {
 					result = "";

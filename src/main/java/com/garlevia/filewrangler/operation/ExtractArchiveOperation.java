@@ -111,9 +111,11 @@ public class ExtractArchiveOperation extends FileOperation {
 			Extractor extractor = new Extractor(nodeData.getSourceNode());
 			extractor.unPack(targetDir, progressMonitor);
 			
-			// A cancel during unpacking removes the partly filled folder.
+			// A cancel during unpacking removes the partly filled folder, so the finished message
+			// names no destination.
 			if (isCanceled()) {
 				targetDir.delete();
+				targetDir = null;
 			}
 			
 			notifyFinished(targetDir);

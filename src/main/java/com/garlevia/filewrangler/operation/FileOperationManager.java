@@ -348,6 +348,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			// A progress dialog belonging to another operation is replaced instead of reused.
 			if (dialog.getOperationId() != operationId) {
 				dialog.dismiss();
+				// The old dialog is gone, so the new one may take the Progress state.
+				clearState(DialogState.Progress);
 				dialog = FileOperationProgressDialog.newInstance(operationId, operationCode);
 				showDialog(dialog, PROGRESS_DIALOG_TAG, DialogState.Progress);
 				getFragmentManager().executePendingTransactions();

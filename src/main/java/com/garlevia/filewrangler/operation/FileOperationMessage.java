@@ -42,7 +42,8 @@ public class FileOperationMessage implements FileOperationProtocol, Parcelable{
         operationId = in.readInt();
         messageType = in.readInt();
         operationCode = in.readInt();
-        data = in.readBundle();
+        // The app's class loader lets the Bundle rebuild the ParcelableNodeData it holds.
+        data = in.readBundle(FileOperationMessage.class.getClassLoader());
         // The Bundle is attached to a fresh Message so that sendMessageTo copies it like any other
         // instance's.
         message.setData(data);

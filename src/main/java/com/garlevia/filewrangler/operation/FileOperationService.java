@@ -344,7 +344,8 @@ public class FileOperationService extends Service implements FileOperationProtoc
             minimizedOperations.add(operationId);
             Log.i(TAG, "Minimizing operation: " + operationId);
             FileOperation operation = fileOperations.get(operationId);
-            if (operation != null) {
+            // An operation that has posted nothing yet has no notification to mirror.
+            if (operation != null && operation.getLastMessage() != null) {
                 FileOperationMessage lastMessage = operation.getLastMessage();
                 switch (lastMessage.getMessageType()) {
                     case MSG_OPERATION_PROGRESS:

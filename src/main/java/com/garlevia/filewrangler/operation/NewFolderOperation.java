@@ -34,6 +34,7 @@ public class NewFolderOperation extends FileOperation {
     protected void onStart() {
         if (isCanceled()) {
             notifyFinished();
+            return;
         }
         // nodeData is null when the URI gave no node. In that case no progress, error or finish
         // message is sent.

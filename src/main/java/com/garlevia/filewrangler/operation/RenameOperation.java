@@ -38,6 +38,7 @@ public class RenameOperation extends FileOperation {
 	protected void onStart() {
 		if (isCanceled()) {
 			notifyFinished();
+			return;
 		}
 		
 		if (nodeData != null) {

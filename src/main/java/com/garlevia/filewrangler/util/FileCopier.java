@@ -36,7 +36,14 @@ public class FileCopier {
 
 		// Opening the output creates or truncates destFile before any byte is copied.
 		Input input = new Input(sourceFile);
-		Output output = new Output(destFile);
+		Output output;
+		try {
+			output = new Output(destFile);
+		} catch (IOException e) {
+			// The source is already open and is closed before the failure is passed on.
+			input.dispose();
+			throw e;
+		}
 
 		// The size inside the actual file (the one that the link points to)
 		long totalBytes = input.fileChannel.size();

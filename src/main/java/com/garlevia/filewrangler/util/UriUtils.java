@@ -37,8 +37,9 @@ public class UriUtils {
 
         if (uri != null && uri.endsWith("/")) {
             // Slashes collapse only with a trailing '/': "a//b/" gives "a/b", while "a//b" is
-            // returned unchanged.
-            return uri.substring(0, uri.length() - 1).replaceAll("/+", "/");
+            // returned unchanged. Slashes right after a scheme's colon stay, so
+            // "content://media/" keeps its authority.
+            return uri.substring(0, uri.length() - 1).replaceAll("([^:/])/+", "$1/");
         }
 
         return uri;

@@ -84,17 +84,17 @@ public class DragAreaIndicator extends View {
             isHidden = false;
         }
 
-        // The runnable is never removed; the token check alone decides whether onHoverTimeout
-        // runs.
+        // The runnable is never removed; the token check alone decides whether it acts, so a
+        // timer left from an earlier hover neither times out nor ends the current one.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if ( callback != null && hoverToken == currentToken ) {
-                    callback.onHoverTimeout();
+                if ( hoverToken == currentToken ) {
+                    if ( callback != null ) {
+                        callback.onHoverTimeout();
+                    }
+                    endHover();
                 }
-                // Runs even when the token is stale; it bumps the token again and fades out only
-                // if still visible.
-                endHover();
             }
         }, hoverTime);
     }

@@ -65,7 +65,7 @@ class FileListView extends ListView {
     private boolean isScrolledBottom = false;
 
     // Hover handling
-    private int hoveredPosition;
+    private int hoveredPosition = INVALID_POSITION;
     private View hoveredView;
     private final Handler handler = new Handler();
 
@@ -357,8 +357,10 @@ class FileListView extends ListView {
     protected void startScrolling(final int scroll, final Scroll direction) {
         scrollDirection = direction;
         // Reposts itself every SCROLL_DURATION ms until the direction changes; stopScrolling()
-        // ends the loop by setting None.
-        handler.postDelayed(new Runnable() {
+        // ends the loop by setting None. Each step is posted with this view as its token, and a
+        // new call drops the step an earlier one posted, so one loop runs, at the newest speed.
+        handler.removeCallbacksAndMessages(this);
+        handler.postAtTime(new Runnable() {
             public void run() {
                 if (scrollDirection == direction) {
                     smoothScrollBy(scroll, SCROLL_DURATION);
@@ -366,7 +368,7 @@ class FileListView extends ListView {
                 }
             }
 
-        }, SCROLL_DURATION);
+        }, this, SystemClock.uptimeMillis() + SCROLL_DURATION);
     }
 
     protected void stopScrolling() {

@@ -102,12 +102,14 @@ public class FilePaneView extends RelativeLayout {
       @Override
       public void onAnimationStart(Animator animator) {
         listView.setVisibility(View.VISIBLE);
-        progressBar.setVisibility(View.VISIBLE);
+        if (progressBar != null)
+          progressBar.setVisibility(View.VISIBLE);
       }
 
       @Override
       public void onAnimationEnd(Animator animator) {
-        progressBar.setVisibility(View.GONE);
+        if (progressBar != null)
+          progressBar.setVisibility(View.GONE);
       }
 
       @Override
@@ -122,7 +124,8 @@ public class FilePaneView extends RelativeLayout {
     showProgressAnimators.addListener(new Animator.AnimatorListener() {
       @Override
       public void onAnimationStart(Animator animator) {
-        progressBar.setVisibility(View.VISIBLE);
+        if (progressBar != null)
+          progressBar.setVisibility(View.VISIBLE);
         listView.setVisibility(View.VISIBLE);
       }
 

@@ -93,4 +93,10 @@ public class BrowseRulesTest {
         assertTrue(search.didSearchExceedMaxResults());
         assertFalse(new Search("nothing", directory).getFiles().size() > 0);
     }
+
+    @Test
+    public void normalizingDropsRepeatedAndTrailingSlashesButKeepsTheAuthority() {
+        assertEquals("file:/a/b", com.garlevia.filewrangler.util.UriUtils.getNormalizedUri("file:/a//b/"));
+        assertEquals("content://media/external", com.garlevia.filewrangler.util.UriUtils.getNormalizedUri("content://media/external/"));
+    }
 }

@@ -50,6 +50,16 @@ public class OperationRulesTest {
     }
 
     @Test
+    public void aMovedFolderStaysAFolderThatLists() throws Exception {
+        File trip = folder.newFolder("trip");
+        new File(trip, "a.jpg").createNewFile();
+        com.garlevia.filewrangler.file.File moved = com.garlevia.filewrangler.file.File.createNodeFromUri(trip.toURI().toString())
+            .moveTo(com.garlevia.filewrangler.file.File.createNodeFromUri(folder.newFolder("photos").toURI().toString()), "trip");
+        assertTrue(moved.isDirectory());
+        assertEquals(1, moved.getFiles().size());
+    }
+
+    @Test
     public void messagesSurviveTheParcelAndTheMessengerUnchanged() {
         FileOperationMessage message = new FileOperationMessage();
         message.setOperationId(10007);

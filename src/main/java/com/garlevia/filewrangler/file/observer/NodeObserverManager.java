@@ -173,9 +173,10 @@ public class NodeObserverManager implements InternalFileObserver.Listener
 	}
 
 	/**
-	 * Events for a URI with no registered holder are discarded.
+	 * Events for a URI with no registered holder are discarded. Synchronized like addObserver and
+	 * removeObserver, which change the map and lists it reads.
 	 */
-	private void process(EventItem eventItem, Map<Observer,ArrayList<NodeChangeEvent> > observers)
+	private synchronized void process(EventItem eventItem, Map<Observer,ArrayList<NodeChangeEvent> > observers)
 	{
 		if (currentObserver.containsKey(eventItem.uri))
 		{

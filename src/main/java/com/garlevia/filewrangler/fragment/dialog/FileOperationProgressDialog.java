@@ -286,9 +286,9 @@ public class FileOperationProgressDialog extends DialogFragment implements FileO
 
         // The label is redrawn only if progress or max changed, or when forced.
         if ((progressFractionView != null) && (forceUpdate || shouldUpdateFraction)) {
-            int currentValue = (int)FileSizeUtil.getFileSizeInUnitType(processedKilobytes * 1024,
+            int currentValue = (int)FileSizeUtil.getFileSizeInUnitType(processedKilobytes * 1024L,
                     FileSizeUtil.UNIT_TYPE.MEGABYTE);
-            int maxValue = (int)FileSizeUtil.getFileSizeInUnitType(maxKiloBytes * 1024,
+            int maxValue = (int)FileSizeUtil.getFileSizeInUnitType(maxKiloBytes * 1024L,
                     FileSizeUtil.UNIT_TYPE.MEGABYTE);
 
             progressFractionView.setText(getString(R.string.file_operation_transfered_bytes, currentValue, maxValue));

@@ -217,6 +217,8 @@ public class NewFolderDialog extends DialogFragment
   public void onCancel(DialogInterface dialog)
   {
     super.onCancel(dialog);
+    // The pause that follows must not report a cancel as well.
+    isDismissed = true;
 
     if (this.operationId != null)
     {

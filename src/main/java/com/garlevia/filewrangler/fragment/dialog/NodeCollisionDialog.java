@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -375,14 +376,14 @@ public class NodeCollisionDialog extends NodeErrorDialog
   }
 
   /**
-   * Html.fromHtml renders markup from the title format; the value follows after a space, e.g. a
-   * "Path:" title and "/sdcard/a" give "Path: /sdcard/a".
+   * Html.fromHtml renders markup from the title format; the value follows after a space, escaped so
+   * that it shows as written, e.g. a "Path:" title and "/sdcard/a" give "Path: /sdcard/a".
    */
   private Spanned getFormattedString(int titleResource, String value)
   {
     String titleString = getString(titleResource);
 
     return Html.fromHtml(
-        getString(R.string.node_info_title_format, titleString) + " " + value);
+        getString(R.string.node_info_title_format, titleString) + " " + TextUtils.htmlEncode(value));
   }
 }

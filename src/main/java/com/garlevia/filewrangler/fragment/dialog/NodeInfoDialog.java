@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,6 +252,6 @@ public class NodeInfoDialog extends RoboDialogFragment
     String titleString = getString(titleResource);
 
     return Html.fromHtml(
-        getString(R.string.node_info_title_format, titleString) + " " + value);
+        getString(R.string.node_info_title_format, titleString) + " " + TextUtils.htmlEncode(value));
   }
 }

@@ -189,7 +189,8 @@ public class NodeRenameDialog extends DialogFragment implements FileOperationPro
     {
         super.onCancel(dialog);
         // Back minimizes the operation instead of cancelling it, and only when an operation id
-        // exists.
+        // exists. isDismissed keeps the pause that follows from cancelling it.
+        isDismissed = true;
         if (operationId != null)
             callback.onMinimizeOperation(this.operationId);
     }
