@@ -107,6 +107,11 @@ public class BrowseTest {
         awaitNames(left, "..", "docs", "music", "a.png", "b.txt");
         activity.onBackPressed();
         awaitNames(left, "..", "empty", "old report.md", "Report.TXT");
+
+        search.setIconified(false);
+        search.setQuery("/", true);
+        String top = home.toPath().getName(0).toString();
+        AppHost.idleUntil(() -> names(left).contains(top) && !names(left).contains(".."));
     }
 
     @Test

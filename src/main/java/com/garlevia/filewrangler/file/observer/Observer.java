@@ -100,7 +100,8 @@ public class Observer
 
 	private String getNormalizedUri(String thisUri)
 	{
-		if (thisUri != null && thisUri.endsWith("/"))
+		// The root keeps its slash ("file:/"): without it the URI has no path to watch.
+		if (thisUri != null && thisUri.endsWith("/") && !thisUri.endsWith(":/"))
 		{
 			thisUri = thisUri.substring(0, thisUri.length() - 1);
 		}
