@@ -112,6 +112,13 @@ public class BrowseTest {
         search.setQuery("/", true);
         String top = home.toPath().getName(0).toString();
         AppHost.idleUntil(() -> names(left).contains(top) && !names(left).contains(".."));
+
+        // Hidden files are off, so a hidden folder's child lists no up row: its one file isn't "empty".
+        FileOperationsTest.write(new File(home, ".cfg/app/one.txt"), "1");
+        search.setIconified(false);
+        search.setQuery(new File(home, ".cfg/app").getPath(), true);
+        awaitNames(left, "one.txt");
+        assertEquals(View.GONE, emptyMessage(left).getVisibility());
     }
 
     @Test

@@ -116,8 +116,9 @@ public class LocalDirectory extends LocalFile{
 	
 	public String getPermissionsString(){
 		String permissions = "---------";
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(
+			p = Runtime.getRuntime().exec(
 					new String[] { "ls", "-ld", file.getAbsolutePath() });
 			InputStreamReader streamReader = new InputStreamReader(p.getInputStream());
 			BufferedReader bufferedReader = new BufferedReader(streamReader);
@@ -126,9 +127,15 @@ public class LocalDirectory extends LocalFile{
 			bufferedReader.close();
 			// Skips the leading file-type character of the ls line. A missing or short line
 			// throws, and the nine-dash default is kept.
-			permissions = line.substring(1, 11);
+			permissions = line.substring(1, 10);
 		}
 		catch (Exception e) {}
+		finally {
+			// Ends the ls process, if still running, and closes its remaining streams.
+			if (p != null) {
+				p.destroy();
+			}
+		}
 		return permissions;
 	}
 	

@@ -86,16 +86,23 @@ public class LocalFile extends File{
 	@Override
 	public String getPermissionsString(){
 		String permissions = "---------";
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(new String[] { "ls", "-l", file.getAbsolutePath() });
+			p = Runtime.getRuntime().exec(new String[] { "ls", "-l", file.getAbsolutePath() });
 			InputStreamReader streamReader = new InputStreamReader(p.getInputStream());
 			BufferedReader bufferedReader = new BufferedReader(streamReader);
 			String line = bufferedReader.readLine();
 			streamReader.close();
 			bufferedReader.close();
-			permissions = line.substring(1, 11);
+			permissions = line.substring(1, 10);
 		}
 		catch (Exception e) {}
+		finally {
+			// Ends the ls process, if still running, and closes its remaining streams.
+			if (p != null) {
+				p.destroy();
+			}
+		}
 		return permissions;
 	}
 

@@ -235,8 +235,8 @@ public class FilePaneModel implements PausableHandler.Callback {
     public String getEmptyMessage(Context context){
         String message = null;
 
-        // A single row means only the up-directory entry is present.
-        if(context != null && getDirectory() != null && fileModelCollection.getFiles().size() == 1){
+        // Empty when no selectable row is left: only the up-directory entry, or none at the root.
+        if(context != null && getDirectory() != null && getSelectableFileCount() == 0){
             if(getDirectory().isSearch()){
 
                 message = String.format(context.getString(R.string.search_empty_result),

@@ -114,15 +114,16 @@ public class SeekBarPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 
 		if (positiveResult) {
-			// Get the current value from the SeekBar view step
-			currentValue = seekBarView.getProgress() + minValue;
+			// Get the chosen value from the SeekBar view step
+			int value = seekBarView.getProgress() + minValue;
 
-			if (shouldPersist()) {
-				// The value is persisted before the change listener sees it.
-				persistInt(currentValue);
+			// The value is kept and persisted only when the change listener accepts it.
+			if (callChangeListener(value)) {
+				currentValue = value;
+				if (shouldPersist()) {
+					persistInt(currentValue);
+				}
 			}
-
-			callChangeListener(currentValue);
 		}
 	}
 

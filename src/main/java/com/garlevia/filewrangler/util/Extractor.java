@@ -4,6 +4,7 @@ import com.garlevia.filewrangler.file.File;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
@@ -137,8 +138,15 @@ public class Extractor {
 
 		} else if (mimeType.equals("application/x-gzip")) {
 
-			GzipCompressorInputStream gzipStream = new GzipCompressorInputStream(archive.getInputStream());
-			inputStream = new TarArchiveInputStream(gzipStream);
+			InputStream archiveStream = archive.getInputStream();
+			try {
+				GzipCompressorInputStream gzipStream = new GzipCompressorInputStream(archiveStream);
+				inputStream = new TarArchiveInputStream(gzipStream);
+			} catch (IOException e) {
+				// Not gzip data: nothing is handed back to be closed, so the file is closed here.
+				archiveStream.close();
+				throw e;
+			}
 
 		} else {
 
