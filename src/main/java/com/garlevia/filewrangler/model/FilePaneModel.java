@@ -10,6 +10,7 @@ import com.garlevia.filewrangler.file.File;
 import com.garlevia.filewrangler.file.Search;
 import com.garlevia.filewrangler.file.observer.NodeChange;
 import com.garlevia.filewrangler.file.observer.NodeChangeEvent;
+import com.garlevia.filewrangler.file.observer.NodeObserverManager;
 import com.garlevia.filewrangler.file.observer.Observer;
 import com.garlevia.filewrangler.util.PausableHandler;
 import com.garlevia.filewrangler.util.UriUtils;
@@ -261,8 +262,8 @@ public class FilePaneModel implements PausableHandler.Callback {
     @Override
     public void handleMessage(Message msg) {
         // Messages sent by the node observer
-        if (msg.arg1 == 12321) {
-            List<NodeChangeEvent> events = msg.getData().getParcelableArrayList("nodeChangeEvent");
+        if (msg.arg1 == NodeObserverManager.NODE_CHANGE) {
+            List<NodeChangeEvent> events = msg.getData().getParcelableArrayList(NodeObserverManager.NODE_CHANGE_EVENTS);
 
             processNodeChangeEvent(events);
         }

@@ -86,10 +86,10 @@ public abstract class CompressOperation extends WorkQueueFileOperation {
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to compress from unknown exception", e);
 			// unknown error
-			result = 43;
+			result = ERROR_UNSPECIFIED;
 		}
 
-		// Null means the entry was added, and 43 means any exception was caught.
+		// Null means the entry was added, and ERROR_UNSPECIFIED means any exception was caught.
 		return result;
 	}
 

@@ -9,8 +9,7 @@ import java.util.List;
 public class CopyOperation extends WorkQueueFileOperation {
 	public CopyOperation(int operationId, Messenger resultMessenger,
 			List<String> sourceUris, String targetUri) {
-		// 20: copy operation code
-		super(operationId, resultMessenger, 20, sourceUris, targetUri);
+		super(operationId, resultMessenger, COPY_OPERATION_CODE, sourceUris, targetUri);
 	}
 
 	/**
@@ -39,18 +38,17 @@ public class CopyOperation extends WorkQueueFileOperation {
 			// A null copy without an exception is also treated as an unknown error.
 			if (copy == null) {
 				// unknown error
-				operationResult = 43;
+				operationResult = ERROR_UNSPECIFIED;
 			} else {
 				// Sub nodes are queued with the new copy as their target, so children land inside
 				// the copy rather than beside it.
 				addSubNodesToWorkQueue(source, copy);
 			}
 		} catch (NameCollisionException e) {
-			// 41: target directory exists, 42: target file exists
-			operationResult = source.isDirectory() ? 41 : 42;
+			operationResult = source.isDirectory() ? ERROR_DIRECTORY_NAME_CONFLICT : ERROR_FILE_NAME_CONFLICT;
 		} catch (Exception e) {
-			// Any other failure maps to 43.
-			operationResult = 43;
+			// Any other failure maps to ERROR_UNSPECIFIED.
+			operationResult = ERROR_UNSPECIFIED;
 		}
 
 		

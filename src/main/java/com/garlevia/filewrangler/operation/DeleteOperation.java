@@ -17,8 +17,7 @@ public class DeleteOperation extends WorkQueueFileOperation {
 	 * @param fileList The list of files that should be deleted.
 	 */
 	public DeleteOperation(int operationId, Messenger resultMessenger, List<String> fileList) {
-		// 22: delete operation code
-		super(operationId, resultMessenger, 22, fileList, null);
+		super(operationId, resultMessenger, DELETE_OPERATION_CODE, fileList, null);
 	}
 
 	/**
@@ -33,13 +32,13 @@ public class DeleteOperation extends WorkQueueFileOperation {
 			// A false return from delete and a thrown exception are reported the same way.
 			if (! data.getSourceNode().delete()) {
 				// unknown error
-				operationResult = 43;
+				operationResult = ERROR_UNSPECIFIED;
 			} 
 		} catch (Exception e) {
-			operationResult = 43;
+			operationResult = ERROR_UNSPECIFIED;
 		}
 		
-		// This is null only when the node was deleted, and 43 otherwise.
+		// This is null only when the node was deleted, and ERROR_UNSPECIFIED otherwise.
 		return operationResult;
 	}
 

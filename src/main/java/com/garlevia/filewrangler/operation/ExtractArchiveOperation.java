@@ -54,8 +54,7 @@ public class ExtractArchiveOperation extends FileOperation {
 	 */
 	public ExtractArchiveOperation(int operationId, Messenger resultMessenger,
 			String archiveUri) {
-		// 27: extract archive operation code
-		super(operationId, resultMessenger, 27);
+		super(operationId, resultMessenger, EXTRACT_OPERATION_CODE);
 		this.archiveUri = archiveUri;
 	}
 
@@ -122,15 +121,15 @@ public class ExtractArchiveOperation extends FileOperation {
 			
 		} catch (Exception e) {
 			// unknown error
-			notifyError(nodeData, 43);
-			// Any exception, including a failed createFolder, is reported as 43, and no finished
-			// message follows.
+			notifyError(nodeData, ERROR_UNSPECIFIED);
+			// Any exception, including a failed createFolder, is reported as ERROR_UNSPECIFIED, and no
+			// finished message follows.
 			Log.e(TAG, "Extract failed", e);
 		}
 	}
 	
 	/**
-	 * Extraction posts only error 43, which offers nothing to resolve, so continuing has no
+	 * Extraction posts only ERROR_UNSPECIFIED, which offers nothing to resolve, so continuing has no
 	 * effect.
 	 */
 	@Override

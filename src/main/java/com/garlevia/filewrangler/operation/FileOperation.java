@@ -173,7 +173,7 @@ public abstract class FileOperation implements Runnable, FileOperationProtocol {
 	 */
 	protected void notifyFinished(File destination) {
 		// 0: operation finished
-		FileOperationMessage message = createMessage(0, null);
+		FileOperationMessage message = createMessage(MSG_OPERATION_FINISHED, null);
 
 		if (destination != null) {
 			message.setDestinationData(new ParcelableNodeData(destination));
@@ -202,7 +202,7 @@ public abstract class FileOperation implements Runnable, FileOperationProtocol {
 	 */
 	protected void notifyError(NodeOperationData nodeData, int errorCode) {
 		// 1: operation failed
-		FileOperationMessage message = createMessage(1, nodeData);
+		FileOperationMessage message = createMessage(MSG_OPERATION_ERROR, nodeData);
 		message.setErrorCode(errorCode);
 
 		// This is the code that resolveConflict uses as the key for an apply-to-all resolution.
@@ -225,7 +225,7 @@ public abstract class FileOperation implements Runnable, FileOperationProtocol {
 	 */
 	protected void notifyProgress(NodeOperationData nodeData, int processedKiloBytes, int maxKiloBytes, Float currentSpeed) {
 		// 2: operation progress
-		FileOperationMessage message = createMessage(2, nodeData);
+		FileOperationMessage message = createMessage(MSG_OPERATION_PROGRESS, nodeData);
 		if (currentSpeed != null) {
 			message.setCurrentTransferSpeed(currentSpeed);
 		}
@@ -249,8 +249,7 @@ public abstract class FileOperation implements Runnable, FileOperationProtocol {
 	 * currently preparing this operation.
 	 */
 	protected void notifyPreparing() {
-		// 3: operation preparing
-		FileOperationMessage message = createMessage(3, null);
+		FileOperationMessage message = createMessage(MSG_OPERATION_PROGRESS_PREPARING, null);
 		lastMessage = message;
 
 		message.sendMessageTo(parentMessenger);

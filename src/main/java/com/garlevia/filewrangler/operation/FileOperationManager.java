@@ -63,8 +63,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	private final Vector<FileOperationMessage> outgoingMessages = new Vector<FileOperationMessage>();
 	private final PausableHandler messageHandler = new PausableHandler(this);
 	/**
-	 * Only messages for ids in this list reach the dialogs. An id is added by a type 3 message or
-	 * by restoreOperation.
+	 * Only messages for ids in this list reach the dialogs. An id is added by a
+	 * MSG_OPERATION_PROGRESS_PREPARING message or by restoreOperation.
 	 */
 	private final List<Integer> operationsToHandle = new ArrayList<Integer>();
 	/**
@@ -139,7 +139,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		Log.i(TAG, "Restoring operation " + operationId);
 		final FileOperationMessage message = new FileOperationMessage();
 		message.setOperationId(operationId);
-		message.setMessageType(14);
+		message.setMessageType(MSG_RESTORE_OPERATION);
 		sendMessage(message);
 		clearState();
 		handleOperation(operationId);
@@ -151,7 +151,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		messageHandler.removeMessages(operationId);
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setOperationId(operationId);
-		msg.setMessageType(5);
+		msg.setMessageType(MSG_MINIMIZE_OPERATION);
 		sendMessage(msg);
 		clearProgressDialog();
 		ignoreOperation(operationId);
@@ -165,7 +165,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		ignoreOperation(operationId);
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setOperationId(operationId);
-		msg.setMessageType(6);
+		msg.setMessageType(MSG_CANCEL_OPERATION);
 		sendMessage(msg);
 
 	}
@@ -178,8 +178,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	}
 
 	/**
-	 * With a null operationId this starts a fresh rename (code 23). Otherwise it answers a pending
-	 * collision with resolution 31 and the new name.
+	 * With a null operationId this starts a fresh rename. Otherwise it answers a pending collision
+	 * with RENAME_RESOLUTION and the new name.
 	 */
 	public void rename(Integer operationId, String sourcePath, String newName) {
 		clearState(DialogState.UserInput);
@@ -187,20 +187,20 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			final FileOperationMessage msg = new FileOperationMessage();
 			msg.setFilePaths(sourcePath);
 			msg.setDesiredName(newName);
-			msg.setMessageType(4);
-			msg.setOperationCode(23);
+			msg.setMessageType(MSG_START_OPERATION);
+			msg.setOperationCode(RENAME_OPERATION_CODE);
 			sendMessage(msg);
 		} else {
-			sendResolveCollisionMessage(operationId, 31, newName, false /*Apply to all is not an option here.*/);
+			sendResolveCollisionMessage(operationId, RENAME_RESOLUTION, newName, false /*Apply to all is not an option here.*/);
 		}
 	}
 
 	public void resolveCollision(int operationId, int resolutionCode, ParcelableNodeData sourceNode,
 			ParcelableNodeData destinationFolder, boolean applyToAll) {
 		clearState(DialogState.UserInput);
-		// Resolution 31 without apply-to-all needs a name, so the rename dialog opens first. Any
+		// RENAME_RESOLUTION without apply-to-all needs a name, so the rename dialog opens first. Any
 		// other resolution is sent straight away with no name.
-		if (resolutionCode == 31 && !applyToAll) {
+		if (resolutionCode == RENAME_RESOLUTION && !applyToAll) {
 			final String initialInput = FileUtils.getUniqueFileName(destinationFolder.getParentURI(), sourceNode.getNodeName());
 			startRename(operationId, sourceNode, initialInput);
 		} else {
@@ -211,7 +211,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	private void sendResolveCollisionMessage(int operationId, int resolutionCode, String name, boolean applyToAll) {
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setResolutionCode(resolutionCode);
-		msg.setMessageType(7);
+		msg.setMessageType(MSG_OPERATION_RESOLVE);
 		msg.setDesiredName(name);
 		msg.setOperationId(operationId);
 		msg.setApplyToAll(applyToAll);
@@ -219,7 +219,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	}
 
 	/**
-	 * Mirrors rename: a null id creates a folder (code 24), and a non-null id answers a name
+	 * Mirrors rename: a null id creates a folder, and a non-null id answers a name
 	 * collision for that operation.
 	 */
 	public void createFolder(Integer operationId, String targetPath, String name) {
@@ -228,11 +228,11 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			final FileOperationMessage msg = new FileOperationMessage();
 			msg.setFilePaths(targetPath);
 			msg.setDesiredName(name);
-			msg.setMessageType(4);
-			msg.setOperationCode(24);
+			msg.setMessageType(MSG_START_OPERATION);
+			msg.setOperationCode(NEW_FOLDER_OPERATION_CODE);
 			sendMessage(msg);
 		} else {
-			sendResolveCollisionMessage(operationId, 31, name, false);
+			sendResolveCollisionMessage(operationId, RENAME_RESOLUTION, name, false);
 		}
 	}
 
@@ -248,8 +248,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setFilePaths(nodeUris);
 		msg.setTargetNodePath(targetUri);
-		msg.setMessageType(4);
-		msg.setOperationCode(20);
+		msg.setMessageType(MSG_START_OPERATION);
+		msg.setOperationCode(COPY_OPERATION_CODE);
 		sendMessage(msg);
 	}
 
@@ -258,8 +258,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setFilePaths(nodeUris);
 		msg.setTargetNodePath(targetUri);
-		msg.setMessageType(4);
-		msg.setOperationCode(21);
+		msg.setMessageType(MSG_START_OPERATION);
+		msg.setOperationCode(MOVE_OPERATION_CODE);
 		sendMessage(msg);
 	}
 
@@ -276,8 +276,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		clearState(DialogState.UserInput);
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setFilePaths(filesUris);
-		msg.setMessageType(4);
-		msg.setOperationCode(22);
+		msg.setMessageType(MSG_START_OPERATION);
+		msg.setOperationCode(DELETE_OPERATION_CODE);
 		sendMessage(msg);
 	}
 
@@ -356,11 +356,11 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			}
 		}
 		int messageType = msg.getMessageType();
-		if (messageType == 2) {
+		if (messageType == MSG_OPERATION_PROGRESS) {
 			String currentName;
-			// Extraction (27) reports the source node's name, while other operations report the
+			// Extraction reports the source node's name, while other operations report the
 			// desired name.
-			if (msg.getOperationCode() == 27) {
+			if (msg.getOperationCode() == EXTRACT_OPERATION_CODE) {
 				currentName = msg.getSourceNodeData().getNodeName();
 			} else {
 				currentName = msg.getDesiredName();
@@ -369,10 +369,10 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			boolean showDetailedProgress;
 			// Copy, move and both archive operations report kilobytes and speed; the rest show
 			// only a name.
-			showDetailedProgress = operationCode == 20
-					|| operationCode == 21 
-					|| operationCode == 26 
-					|| operationCode == 25;
+			showDetailedProgress = operationCode == COPY_OPERATION_CODE
+					|| operationCode == MOVE_OPERATION_CODE 
+					|| operationCode == ZIP_COMPRESS_OPERATION_CODE 
+					|| operationCode == TAR_COMPRESS_OPERATION_CODE;
 			
 			if (showDetailedProgress) {
 				final int max = msg.getMaxKiloBytes();
@@ -456,7 +456,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			// recreated for a configuration change.
 			final boolean isFinished = getActivity() == null || !getActivity().isChangingConfigurations();
 			Message msg = new Message();
-			msg.arg1 = isFinished ? 13 : 12;
+			msg.arg1 = isFinished ? MSG_ACTIVITY_FINISHED : MSG_ACTIVITY_DESTROYED;
 			sendMessage(msg);
 			getActivity().unbindService(mConnection);
 			Log.i(TAG, "Unbinding service");
@@ -474,7 +474,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			Message msg = Message.obtain(null, -1);
-			msg.arg1 = 11;
+			msg.arg1 = MSG_ACTIVITY_STARTED;
 			msg.replyTo = messenger;
 			sendMessage(msg);
 			Log.i(TAG, "bound to service");
@@ -516,22 +516,22 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		// Rename and new folder produce no toast. Archive and extract produce one only when
 		// destination data is present.
 		switch (operationCode) {
-		case 20:
+		case COPY_OPERATION_CODE:
 			toastMessage = getString(R.string.finished_copying);
 			break;
-		case 21:
+		case MOVE_OPERATION_CODE:
 			toastMessage = getString(R.string.finished_moving);
 			break;
-		case 22:
+		case DELETE_OPERATION_CODE:
 			toastMessage = getString(R.string.finished_deleting);		
 			break;
-		case 25:
-		case 26:
+		case TAR_COMPRESS_OPERATION_CODE:
+		case ZIP_COMPRESS_OPERATION_CODE:
 			if (nodeData != null) {
 				toastMessage = getString(R.string.finished_archiving, nodeData.getNodeName());	
 			}
 			break;
-		case 27:
+		case EXTRACT_OPERATION_CODE:
 			if (nodeData != null) {
 				toastMessage = getString(R.string.finished_extracting, nodeData.getNodeName());
 			}
@@ -589,14 +589,14 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		int errorCode = errorMessage.getErrorCode();
 		int operationCode = errorMessage.getOperationCode();
 
-		// Error 43 gets a plain error dialog. Every other error is handled as a name conflict,
+		// ERROR_UNSPECIFIED gets a plain error dialog. Every other error is handled as a name conflict,
 		// routed by operation code.
-		if (errorCode == 43) {
+		if (errorCode == ERROR_UNSPECIFIED) {
 			showErrorDialog(errorMessage);
 		} else {
-			if (operationCode == 24) {
+			if (operationCode == NEW_FOLDER_OPERATION_CODE) {
 				showNewFolderDialogFromErrorMessage(errorMessage);
-			} else if (operationCode == 23) {
+			} else if (operationCode == RENAME_OPERATION_CODE) {
 				showRenameDialogFromErrorMessage(errorMessage);
 			} else {
 				showCollisionDialogFromErroMessage(errorMessage);
@@ -618,9 +618,9 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	public void handleMessage(Message msg) {
 		final FileOperationMessage fileOperationMessage = new FileOperationMessage(msg);
 		final int operationId = fileOperationMessage.getOperationId();
-		// Only a type 3 message can start tracking an operation. All other types for untracked ids
-		// are dropped.
-		if (fileOperationMessage.getMessageType() == 3) {
+		// Only a MSG_OPERATION_PROGRESS_PREPARING message can start tracking an operation. All other
+		// types for untracked ids are dropped.
+		if (fileOperationMessage.getMessageType() == MSG_OPERATION_PROGRESS_PREPARING) {
 			handleOperation(operationId);
 		} else {
 			if (!shouldHandleOperation(operationId)) {
@@ -629,20 +629,20 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			}
 		}
 		switch (fileOperationMessage.getMessageType()) {
-		case 0:
+		case MSG_OPERATION_FINISHED:
 			onFinishedMessageReceived(fileOperationMessage);
 			// Clearing the id stops restoreLastOperation from reattaching to a finished operation.
 			lastOperationId = -1;
 			break;
-		case 1:
+		case MSG_OPERATION_ERROR:
 			onErrorMessageReceived(fileOperationMessage);
 			lastOperationId = operationId;
 			break;
-		case 2:
+		case MSG_OPERATION_PROGRESS:
 			onProgressMessageReceived(fileOperationMessage);
 			lastOperationId = operationId;
 			break;
-		case 3:
+		case MSG_OPERATION_PROGRESS_PREPARING:
 			onPreparingMessageReceieved(fileOperationMessage);
 			lastOperationId = operationId;
 			break;
@@ -656,11 +656,11 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	}
 
 	public void startZipCompressOperation(ArrayList<String> selectedNodeUris, String currentNodeIdentifier, String archiveName) {		
-		startCompressOperation(selectedNodeUris, currentNodeIdentifier, archiveName, 26);
+		startCompressOperation(selectedNodeUris, currentNodeIdentifier, archiveName, ZIP_COMPRESS_OPERATION_CODE);
 	}
 	
 	public void startTarGzCompressOperation(ArrayList<String> selectedNodeUris, String currentNodeIdentifier, String archiveName) {		
-		startCompressOperation(selectedNodeUris, currentNodeIdentifier, archiveName, 25);
+		startCompressOperation(selectedNodeUris, currentNodeIdentifier, archiveName, TAR_COMPRESS_OPERATION_CODE);
 	}
 	
 	private void startCompressOperation(ArrayList<String> selectedNodeUris, String currentNodeIdentifier, String archiveName, int operationCode) {
@@ -668,7 +668,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setFilePaths(selectedNodeUris);
 		msg.setTargetNodePath(currentNodeIdentifier);
-		msg.setMessageType(4);
+		msg.setMessageType(MSG_START_OPERATION);
 		msg.setOperationCode(operationCode);
 		msg.setDesiredName(archiveName);
 		sendMessage(msg);
@@ -678,8 +678,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		clearState(DialogState.UserInput);
 		final FileOperationMessage msg = new FileOperationMessage();
 		msg.setFilePaths(uri);
-		msg.setMessageType(4);
-		msg.setOperationCode(27);
+		msg.setMessageType(MSG_START_OPERATION);
+		msg.setOperationCode(EXTRACT_OPERATION_CODE);
 		sendMessage(msg);		
 	}
 }

@@ -18,33 +18,33 @@ public class OperationNotificationManager implements FileOperationProtocol {
 	}
 	
 	/**
-	 * Operation ids 25 and 26 share the compress title. An unknown id leaves the title null.
+	 * The tar.gz and zip operations share the compress title. An unknown id leaves the title null.
 	 */
 	public void sendFinishOperationNotification(int notificationId, int operationId) {
 		
 		String title = null;
 		
 		switch(operationId) {
-			case 20:
+			case COPY_OPERATION_CODE:
 				title = context.getString(R.string.copy_finished_notification_title);
 				break;
-			case 21:
+			case MOVE_OPERATION_CODE:
 				title = context.getString(R.string.move_finished_notification_title);
 				break;
-			case 22:
+			case DELETE_OPERATION_CODE:
 				title = context.getString(R.string.delete_finished_notification_title);
 				break;
-			case 23:
+			case RENAME_OPERATION_CODE:
 				title = context.getString(R.string.rename_finished_notification_title);
 				break;
-			case 24:
+			case NEW_FOLDER_OPERATION_CODE:
 				title = context.getString(R.string.create_folder_finished_notification_title);
 				break;
-			case 25:
-			case 26:
+			case TAR_COMPRESS_OPERATION_CODE:
+			case ZIP_COMPRESS_OPERATION_CODE:
 				title = context.getString(R.string.compress_finished_notificaiton_title);
 				break;
-			case 27:
+			case EXTRACT_OPERATION_CODE:
 				title = context.getString(R.string.extract_finished_notificaiton_title);
 				break;
 			default:
@@ -95,26 +95,26 @@ public class OperationNotificationManager implements FileOperationProtocol {
 		String message = null;
 		
 		switch(operationId) {
-			case 20:
+			case COPY_OPERATION_CODE:
 				message = context.getString(R.string.copy_preparing_notification_title);
 				break;
-			case 21:
+			case MOVE_OPERATION_CODE:
 				message = context.getString(R.string.move_preparing_notification_title);
 				break;
-			case 22:
+			case DELETE_OPERATION_CODE:
 				message = context.getString(R.string.delete_preparing_notification_title);
 				break;
-			case 23:
+			case RENAME_OPERATION_CODE:
 				message = context.getString(R.string.rename_preparing_notification_title);
 				break;
-			case 24:
+			case NEW_FOLDER_OPERATION_CODE:
 				message = context.getString(R.string.create_folder_preparing_notification_title);
 				break;
-			case 25:
-			case 26:
+			case TAR_COMPRESS_OPERATION_CODE:
+			case ZIP_COMPRESS_OPERATION_CODE:
 				message = context.getString(R.string.compress_preparing_notificaiton_title);
 				break;
-			case 27:
+			case EXTRACT_OPERATION_CODE:
 				message = context.getString(R.string.extract_preparing_notificaiton_title);
 				break;
 			default:
@@ -136,26 +136,26 @@ public class OperationNotificationManager implements FileOperationProtocol {
 		int icon = R.drawable.fw_notification_logo;
 		
 		switch(operationId) {
-			case 20:
+			case COPY_OPERATION_CODE:
 				title = context.getString(R.string.copy_progress_notification_title);
 				break;
-			case 21:
+			case MOVE_OPERATION_CODE:
 				title = context.getString(R.string.move_progress_notification_title);
 				break;
-			case 22:
+			case DELETE_OPERATION_CODE:
 				title = context.getString(R.string.delete_progress_notification_title);
 				break;
-			case 23:
+			case RENAME_OPERATION_CODE:
 				title = context.getString(R.string.rename_progress_notification_title);
 				break;
-			case 24:
+			case NEW_FOLDER_OPERATION_CODE:
 				title = context.getString(R.string.create_folder_progress_notification_title);
 				break;
-			case 25:
-			case 26:
+			case TAR_COMPRESS_OPERATION_CODE:
+			case ZIP_COMPRESS_OPERATION_CODE:
 				title = context.getString(R.string.compress_progress_notificaiton_title);
 				break;
-			case 27:
+			case EXTRACT_OPERATION_CODE:
 				title = context.getString(R.string.extract_progress_notificaiton_title);
 				break;
 			default:

@@ -17,8 +17,7 @@ public class RenameOperation extends FileOperation {
 			Messenger replyToMessager,
 			String nodeToRename, 
 			String desiredName) {
-		// 23 is the operation id, which the notification manager maps to the rename titles.
-		super(notificationId, replyToMessager, 23);
+		super(notificationId, replyToMessager, RENAME_OPERATION_CODE);
 		nodePath = nodeToRename;
 		this.desiredName = desiredName;
 	}
@@ -49,19 +48,20 @@ public class RenameOperation extends FileOperation {
 						nodeData.getDesiredName());
 				
 				if (renamedNode == null) {
-					notifyError(nodeData, 43);
+					notifyError(nodeData, ERROR_UNSPECIFIED);
 					Log.e(TAG, "Unable to rename node");
 				} else {
 					notifyFinished(renamedNode);
 				}
 			} catch(NameCollisionException ex) {
-				// A name collision gives 41 for a directory and 42 for a file. Every other
-				// failure, including a null result from moveTo, gives 43.
+				// A name collision gives ERROR_DIRECTORY_NAME_CONFLICT for a directory and
+				// ERROR_FILE_NAME_CONFLICT for a file. Every other failure, including a null result
+				// from moveTo, gives ERROR_UNSPECIFIED.
 				int errorCode = nodeData.getSourceNode().isDirectory() ? 
-						41 : 42;
+						41 : ERROR_FILE_NAME_CONFLICT;
 				notifyError(nodeData, errorCode);
 			} catch(Exception ex) {
-				notifyError(nodeData, 43);
+				notifyError(nodeData, ERROR_UNSPECIFIED);
 				Log.e(TAG, "Rename failed", ex);
 			}
 		}
@@ -69,7 +69,7 @@ public class RenameOperation extends FileOperation {
 	
 	protected void onContinue(int userAction, String desiredName, boolean applyToAll) {
 		switch(userAction) {
-			case 31: {
+			case RENAME_RESOLUTION: {
 				// A null name keeps whatever name was requested earlier.
 				if (desiredName != null) {
 					nodeData.setDesiredName(desiredName);			

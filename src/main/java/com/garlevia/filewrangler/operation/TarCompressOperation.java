@@ -15,15 +15,15 @@ public class TarCompressOperation extends CompressOperation {
 			String compressedFileName) {
 		super(notificationId, 
 				replyToMessenger, 
-				25, 
+				TAR_COMPRESS_OPERATION_CODE, 
 				fileURIs, 
 				targetURI, 
 				compressedFileName);
 	}
 	
 	/**
-	 * Each call builds a new compressor writing to the given URI. Id 25 selects the compress
-	 * notification titles.
+	 * Each call builds a new compressor writing to the given URI. TAR_COMPRESS_OPERATION_CODE selects
+	 * the compress notification titles.
 	 */
 	protected Compressor createCompressor(String compressedFileURI) {
 		return new TarCompressor(compressedFileURI);

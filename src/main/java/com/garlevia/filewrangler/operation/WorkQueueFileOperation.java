@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Work runs from the head of remainingNodes. A directory is expanded into its children only when
- * action 33 is taken, and they go to the tail of the queue.
+ * action MERGE_RESOLUTION is taken, and they go to the tail of the queue.
  */
 public abstract class WorkQueueFileOperation extends FileOperation {
 	protected final String targetURI;
@@ -121,7 +121,7 @@ public abstract class WorkQueueFileOperation extends FileOperation {
 	@Override
 	protected void onContinue(int userAction, String desiredName, boolean applyToAll) {	
 		switch(userAction) {
-			case 31: {
+			case RENAME_RESOLUTION: {
 				NodeOperationData nodeData = remainingNodes.get(0);
 				 
 				// With no name given and applyToAll set, a unique name in the target is generated
@@ -134,14 +134,14 @@ public abstract class WorkQueueFileOperation extends FileOperation {
 				
 				break;
 			}
-			case 32:
+			case REPLACE_RESOLUTION:
 			{
 				NodeOperationData currentDirectory = remainingNodes.get(0);
 				// Deletes the existing destination, and the head node is then retried.
 				currentDirectory.getDestinationNode().delete();
 				break;
 			}
-			case 33: {
+			case MERGE_RESOLUTION: {
 				// The directory entry is replaced by its direct children, which are aimed at the
 				// matching destination directory.
 				NodeOperationData currentDirectory = remainingNodes.remove(0);
@@ -149,7 +149,7 @@ public abstract class WorkQueueFileOperation extends FileOperation {
 				onNodeRemoved(currentDirectory, false);
 				break;
 			}
-			case 35: {
+			case SKIP_RESOLUTION: {
 				// The head is dropped without any work and reported as skipped.
 				NodeOperationData currentNode = remainingNodes.remove(0);
 				onNodeRemoved(currentNode, true);

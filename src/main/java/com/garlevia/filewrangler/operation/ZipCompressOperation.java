@@ -18,7 +18,7 @@ public class ZipCompressOperation extends CompressOperation {
 		super(
 			notificationId, 
 			replyToMessager, 
-			26, 
+			ZIP_COMPRESS_OPERATION_CODE, 
 			fileUris, 
 			targetUri, 
 			compressedFileName);

@@ -42,18 +42,17 @@ public class HelpPage extends ScrollView {
       for (int i = 0; i < typedArray.getIndexCount(); i++) {
         int attr = typedArray.getIndex(i);
 
-        // indices follow the order of the HelpPage styleable attributes
         switch (attr) {
-          case 0:
+          case R.styleable.HelpPage_imageOne:
             setImage(R.id.help_image_one, typedArray.getResourceId(attr, -1));
             break;
-          case 1:
+          case R.styleable.HelpPage_imageTwo:
             setImage(R.id.help_image_two, typedArray.getResourceId(attr, -1));
             break;
-          case 2:
+          case R.styleable.HelpPage_imageThree:
             setImage(R.id.help_image_three, typedArray.getResourceId(attr, -1));
             break;
-          case 3:
+          case R.styleable.HelpPage_text:
             // Uses the string when getString resolves one; otherwise tries the value as a resource
             // id.
             String text = typedArray.getString(attr);

@@ -334,28 +334,28 @@ public class FileOperationProgressDialog extends DialogFragment implements FileO
         String title = "File operation progress";
 
         switch (operationType) {
-            case 20:
+            case COPY_OPERATION_CODE:
                 title = getString(R.string.file_operation_copying_title);
                 break;
-            case 21:
+            case MOVE_OPERATION_CODE:
                 title = getString(R.string.file_operation_moving_title);
                 break;
-            case 22:
+            case DELETE_OPERATION_CODE:
                 title = getString(R.string.file_operation_deleting_title);
                 break;
-            case 23:
+            case RENAME_OPERATION_CODE:
                 title = getString(R.string.file_operation_renaming_title);
                 break;
-            case 24:
+            case NEW_FOLDER_OPERATION_CODE:
                 title = getString(R.string.file_operation_creating_folder_title);
                 break;
-            case 25:
+            case TAR_COMPRESS_OPERATION_CODE:
                 title = getString(R.string.file_operation_tar_compress_title);
                 break;
-            case 26:
+            case ZIP_COMPRESS_OPERATION_CODE:
                 title = getString(R.string.file_operation_zip_compress_title);
                 break;
-            case 27:
+            case EXTRACT_OPERATION_CODE:
                 title = getString(R.string.file_operation_extracting_title);
                 break;
         }
@@ -367,27 +367,27 @@ public class FileOperationProgressDialog extends DialogFragment implements FileO
         String message = "Preparing";
 
         switch (operationType) {
-            case 20:
+            case COPY_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_copy);
                 break;
-            case 21:
+            case MOVE_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_move);
                 break;
-            case 22:
+            case DELETE_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_delete);
                 break;
-            case 23:
+            case RENAME_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_rename);
                 break;
-            case 24:
+            case NEW_FOLDER_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_new_folder);
                 break;
-            case 25:
+            case TAR_COMPRESS_OPERATION_CODE:
             // Both compress types share one message. Only the title tells them apart.
-            case 26:
+            case ZIP_COMPRESS_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_compress);
                 break;
-            case 27:
+            case EXTRACT_OPERATION_CODE:
                 message = getString(R.string.file_operation_preparing_extract);
                 break;
         }
@@ -400,26 +400,26 @@ public class FileOperationProgressDialog extends DialogFragment implements FileO
         String message = currentNodeName;
 
         switch (operationType) {
-            case 20:
+            case COPY_OPERATION_CODE:
                 message = getString(R.string.file_operation_copying, currentNodeName);
                 break;
-            case 21:
+            case MOVE_OPERATION_CODE:
                 message = getString(R.string.file_operation_moving, currentNodeName);
                 break;
-            case 22:
+            case DELETE_OPERATION_CODE:
                 message = getString(R.string.file_operation_deleting, currentNodeName);
                 break;
-            case 23:
+            case RENAME_OPERATION_CODE:
                 message = getString(R.string.file_operation_renaming, currentNodeName);
                 break;
-            case 24:
+            case NEW_FOLDER_OPERATION_CODE:
                 message = getString(R.string.file_operation_creating, currentNodeName);
                 break;
-            case 25:
-            case 26:
+            case TAR_COMPRESS_OPERATION_CODE:
+            case ZIP_COMPRESS_OPERATION_CODE:
                 message = getString(R.string.file_operation_compress, currentNodeName);
                 break;
-            case 27:
+            case EXTRACT_OPERATION_CODE:
                 message = getString(R.string.file_operation_extracting, currentNodeName);
                 break;
         }

@@ -129,9 +129,9 @@ public class NodeCollisionDialog extends NodeErrorDialog
           public void onClick(
               DialogInterface dialog, int whichButton)
           {
-            // The Rename button reports action code 31 through the same path as a tapped node
+            // The Rename button reports RENAME_RESOLUTION through the same path as a tapped node
             // panel.
-            dismiss(31);
+            dismiss(RENAME_RESOLUTION);
           }
         })
         .create();
@@ -225,9 +225,9 @@ public class NodeCollisionDialog extends NodeErrorDialog
   }
 
   /**
-   * Replace and Merge share a layout: the destination goes in the skip panel with code 35, the
-   * source in the replace panel with 32 or 33. Mismatch shows only the source, not clickable,
-   * leaving Rename and Cancel.
+   * Replace and Merge share a layout: the destination goes in the skip panel with SKIP_RESOLUTION,
+   * the source in the replace panel with REPLACE_RESOLUTION or MERGE_RESOLUTION.
+   * Mismatch shows only the source, not clickable, leaving Rename and Cancel.
    */
   private View getCollisionView(LayoutInflater layoutInflater)
   {
@@ -245,13 +245,13 @@ public class NodeCollisionDialog extends NodeErrorDialog
             this.destinationNode,
             view.findViewById(R.id.skip),
             getString(R.string.skip_collision_title),
-            35);
+            SKIP_RESOLUTION);
 
         populateNodeInfoView(
             this.sourceNode,
             view.findViewById(R.id.replace),
             getString(R.string.replace_collision_title),
-            32);
+            REPLACE_RESOLUTION);
       }
       break;
       case Merge:
@@ -264,13 +264,13 @@ public class NodeCollisionDialog extends NodeErrorDialog
             this.destinationNode,
             view.findViewById(R.id.skip),
             getString(R.string.skip_collision_title),
-            35);
+            SKIP_RESOLUTION);
 
         populateNodeInfoView(
             this.sourceNode,
             view.findViewById(R.id.replace),
             getString(R.string.merge_collision_title),
-            33);
+            MERGE_RESOLUTION);
       }
       break;
       case Mismatch:

@@ -119,9 +119,10 @@ public class NodeErrorDialog extends RoboDialogFragment implements FileOperation
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        // Try again reports code 30 with the source only, no destination and apply-to-all false.
+        // Try again reports TRY_AGAIN_RESOLUTION with the source only, no destination and
+        // apply-to-all false.
         getCallback().onResolveCollision(
-            operationId, 30, sourceNode, null, false);
+            operationId, TRY_AGAIN_RESOLUTION, sourceNode, null, false);
       }
     })
     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -140,9 +141,9 @@ public class NodeErrorDialog extends RoboDialogFragment implements FileOperation
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          // Skip reports code 35, the code the collision dialog's skip panel also uses.
+          // Skip reports SKIP_RESOLUTION, the code the collision dialog's skip panel also uses.
           getCallback().onResolveCollision(
-              operationId, 35, sourceNode, null, false);
+              operationId, SKIP_RESOLUTION, sourceNode, null, false);
         }
       });
     }
@@ -172,11 +173,9 @@ public class NodeErrorDialog extends RoboDialogFragment implements FileOperation
   {
     String message = null;
 
-    // Operation codes: 20 copy, 21 move, 22 delete, 23 rename,
-    // 24 create folder, 25/26 compress, 27 extract
     switch (operationType)
     {
-      case 20:
+      case COPY_OPERATION_CODE:
         message =
         sourceNode.isDirectory() ?
             getString(
@@ -186,7 +185,7 @@ public class NodeErrorDialog extends RoboDialogFragment implements FileOperation
                   R.string.unknown_error_copy_file_dialog_message,
                   sourceNode.getNodeName(), targetNode.getNodePath());
       break;
-      case 21:
+      case MOVE_OPERATION_CODE:
         message =
         sourceNode.isDirectory() ?
             getString(
@@ -196,31 +195,31 @@ public class NodeErrorDialog extends RoboDialogFragment implements FileOperation
                   R.string.unknown_error_move_file_dialog_message,
                   sourceNode.getNodeName(), targetNode.getNodePath());
       break;
-      case 22:
+      case DELETE_OPERATION_CODE:
         message =
         getString(
             R.string.unknown_error_delete_dialog_message,
             sourceNode.getNodeName());
       break;
-      case 23:
+      case RENAME_OPERATION_CODE:
         message =
         getString(
             R.string.unknown_error_rename_dialog_message,
             sourceNode.getNodeName(), desiredName);
       break;
-      case 24:
+      case NEW_FOLDER_OPERATION_CODE:
         message =
         getString(
             R.string.unknown_error_create_folder_dialog_message, desiredName);
       break;
-      case 25:
-      case 26:
+      case TAR_COMPRESS_OPERATION_CODE:
+      case ZIP_COMPRESS_OPERATION_CODE:
       {
         message =
         getString(R.string.unknown_error_compressing, targetNode.getNodePath());
       }
       break;
-      case 27:
+      case EXTRACT_OPERATION_CODE:
       {
         message =
         getString(R.string.unknown_error_extracting, targetNode.getNodePath());
