@@ -465,7 +465,7 @@ public class FileBrowserActivity extends RoboFragmentActivity implements FilePan
     }
 
     @Override
-    public void startTargzCompressOperation(ArrayList<String> nodes, String targetNode, String archiveName) {
+    public void startTarGzCompressOperation(ArrayList<String> nodes, String targetNode, String archiveName) {
         fileOperationFragment.startTarGzCompressOperation(nodes, targetNode, archiveName);
         onFileOperationStarted(-1);
     }
@@ -477,7 +477,7 @@ public class FileBrowserActivity extends RoboFragmentActivity implements FilePan
     }
 
     @Override
-    public void onNaviagation(File node, int id) {
+    public void onNavigation(File node, int id) {
         // The quick draw closes after a pick only when it can be hidden and is currently open.
         if(isQuickDrawHideable) {
             if(dualPaneView.isSlid())
@@ -544,7 +544,7 @@ public class FileBrowserActivity extends RoboFragmentActivity implements FilePan
     }
 
     @Override
-    public void onAddCliboardRequest(List<File> nodes) {
+    public void onAddClipboardRequest(List<File> nodes) {
         // The clipboard is replaced, not appended to.
         clipBoardNodes.clear();
         clipBoardNodes.addAll(nodes);
@@ -686,8 +686,8 @@ public class FileBrowserActivity extends RoboFragmentActivity implements FilePan
         }
     }
 
-    private void showToast(String messsage) {
-        Toast toast = Toast.makeText(this, messsage, Toast.LENGTH_SHORT);
+    private void showToast(String message) {
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         toast.show();
     }
 

@@ -25,7 +25,7 @@ public class FileModelAdapter extends ArrayAdapter<FileModel> implements Sortabl
 	private final Activity context;
 	private final List<FileModel> fileList;
 	private final IconUtility iconGenerator;
-	private final int layoutResrouceId;
+	private final int layoutResourceId;
 	/**
 	 * Index of the placeholder row in fileList, or -1 when there is none.
 	 */
@@ -39,13 +39,13 @@ public class FileModelAdapter extends ArrayAdapter<FileModel> implements Sortabl
 		this.context = context;
 		this.fileList = objects;
 		this.iconGenerator = iconGenerator;
-		this.layoutResrouceId = layoutResourceId;
+		this.layoutResourceId = layoutResourceId;
 		selectedColor = context.getResources().getColor(R.color.highlight_color);
 	}
 
 	private View createView(ViewGroup parent){
 		LayoutInflater inflator = context.getLayoutInflater();
-		View view = inflator.inflate(layoutResrouceId, parent, false);
+		View view = inflator.inflate(layoutResourceId, parent, false);
 		return view;
 	}
 	

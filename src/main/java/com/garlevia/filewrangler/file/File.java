@@ -110,7 +110,7 @@ public abstract class File{
 	 * For a directory, gives its child with the copied name, or null if no such child exists yet.
 	 * Any other destination is returned as is.
 	 */
-	public static File getDestinatinoNode(File dest, String copiedNodeName){
+	public static File getDestinationNode(File dest, String copiedNodeName){
 		if(dest.isDirectory()){
 			return createNodeFromUri(UriUtils.create(dest.getUriString(), copiedNodeName));
 		}

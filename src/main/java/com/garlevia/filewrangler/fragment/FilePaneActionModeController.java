@@ -285,7 +285,7 @@ public class FilePaneActionModeController
 				break;
 
 			case R.id.menu_copy:
-				activity.onAddCliboardRequest(filePane.getSelectedNodes());
+				activity.onAddClipboardRequest(filePane.getSelectedNodes());
 				filePane.clearSelection();
 				break;
 

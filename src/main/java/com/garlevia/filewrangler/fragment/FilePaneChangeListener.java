@@ -15,7 +15,7 @@ public interface FilePaneChangeListener
 	public void onDragStarted(File file);
 	public void onDragStopped();
 	public void onPanelRequestFocus(FilePaneFragment panel);
-	public void onNaviagation(File file, int operationType);
+	public void onNavigation(File file, int operationType);
 	public void openFile(File file, boolean openInNewTab);
 	public void onHasSelection(FilePaneFragment panel);
 	public void showDeleteConfirmation(List<File> files);
@@ -25,5 +25,5 @@ public interface FilePaneChangeListener
 	public void onQuickDrawItemsFailed();
 	public void rename(File file);
 	public void createFolder(File parent);
-	public void onAddCliboardRequest(List<File> selectedNodes);
+	public void onAddClipboardRequest(List<File> selectedNodes);
 }

@@ -289,7 +289,7 @@ public class FilePaneFragment extends RoboFragment
      * Not all layouts may utilise a left shadow in which case this function will have no effect.
      * @param visibility {@link View#VISIBLE} or {@link View#INVISIBLE} etc.
      */
-    protected void setLeftShadowVisiblity(int visibility) {
+    protected void setLeftShadowVisibility(int visibility) {
         if(leftShadow != null){
             leftShadow.setVisibility(visibility);
         }
@@ -520,11 +520,11 @@ public class FilePaneFragment extends RoboFragment
         //e.g. whether this is a file pane drag, or a drag started from the quick draw
         Object localState = event.getLocalState();
         if(localState != null && (localState instanceof Integer)){
-            int getDragState = ((Integer) localState).intValue();
+            int dragState = ((Integer) localState).intValue();
 
-           // Accepts a drag of any kind this pane supports. With a supported state of 3, drags
-           // carrying 1 (file pane) or 2 (quick draw) both pass.
-           if((getDragState & getDragAndDropState()) != 0){
+           // Accepts a drag of any kind this pane supports. With both kinds supported, drags
+           // carrying FILE_PANE_DRAG or QUICK_DRAW_DRAG both pass.
+           if((dragState & getDragAndDropState()) != 0){
                canHandleDrop = true;
            }
         }

@@ -53,7 +53,7 @@ public class QuickDrawPaneFragment extends FilePaneFragment implements AdapterVi
 
     @Override
     public int getDragAndDropState() {
-        return 2;
+        return QUICK_DRAW_DRAG;
     }
 
     private void updateFavorites() {
@@ -70,7 +70,7 @@ public class QuickDrawPaneFragment extends FilePaneFragment implements AdapterVi
         // Null nodes are ignored. Navigation goes to the listener with this fragment's id instead
         // of being browsed here.
         if ((node != null) && (listener != null)) {
-            listener.onNaviagation(node, getId());
+            listener.onNavigation(node, getId());
         }
     }
 
@@ -107,8 +107,8 @@ public class QuickDrawPaneFragment extends FilePaneFragment implements AdapterVi
     public void onDragDropped(View view, int position, DragEvent event) {
         if ((event.getLocalState() != null) && (event.getLocalState() instanceof Integer)) {
             Integer dragAndDropState = (Integer) event.getLocalState();
-            // Bit 1 of the local state marks a drag that started in a file pane.
-            boolean isDraggedFromFilePane = ((dragAndDropState & 1) == 1);
+            // FILE_PANE_DRAG in the local state marks a drag that started in a file pane.
+            boolean isDraggedFromFilePane = ((dragAndDropState & FILE_PANE_DRAG) == FILE_PANE_DRAG);
             List<File> clipNode = getNodesFromDragEvent(event);
             // A drop onto a tagged item view inserts at that position. Any other drop passes null
             // as the position.

@@ -16,9 +16,9 @@ public class RightFilePaneFragment extends FilePaneFragment  {
             filePaneView.setFocus(isPanelFocused);
             if (isPanelFocused) {
                 // Hide the left shadow of the right file pane.
-                setLeftShadowVisiblity(View.INVISIBLE);
+                setLeftShadowVisibility(View.INVISIBLE);
             } else {
-                setLeftShadowVisiblity(View.VISIBLE);
+                setLeftShadowVisibility(View.VISIBLE);
 
             }
         }

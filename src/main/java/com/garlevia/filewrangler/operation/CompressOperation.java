@@ -107,9 +107,9 @@ public abstract class CompressOperation extends WorkQueueFileOperation {
 			result = "";
 		} else {
 			String targetUri = Uri.decode(targetParent.getUriString());
-			String deliberatelyEffinglyFinalButReadabilityOnly = Uri.decode(nodeUri);
-			if (deliberatelyEffinglyFinalButReadabilityOnly.startsWith(targetUri)) {
-				result = deliberatelyEffinglyFinalButReadabilityOnly.substring(targetUri.length());
+			String decodedNodeUri = Uri.decode(nodeUri);
+			if (decodedNodeUri.startsWith(targetUri)) {
+				result = decodedNodeUri.substring(targetUri.length());
 				if ("/".equals(result)) {
 					result = "";
 				}

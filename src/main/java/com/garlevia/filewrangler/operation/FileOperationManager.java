@@ -55,7 +55,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	};
 
 	Messenger mService = null;
-	private boolean isServiceeBound = false;
+	private boolean isServiceBound = false;
 	/**
 	 * Holds requests made before the service is connected. They are flushed in order once it
 	 * connects.
@@ -71,7 +71,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	 * Ids stay here even after restoreOperation, so a restored operation never moves the focused
 	 * pane when it finishes.
 	 */
-	private final List<Integer> operationsBeenIgnored = new ArrayList<Integer>();
+	private final List<Integer> ignoredOperations = new ArrayList<Integer>();
 	@Inject
 	private Injector injector;
 
@@ -86,8 +86,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		if (shouldHandleOperation(operationId)) {
 			operationsToHandle.remove(operationId);
 		}
-		if (!operationsBeenIgnored.contains(operationId)) {
-			operationsBeenIgnored.add(operationId);
+		if (!ignoredOperations.contains(operationId)) {
+			ignoredOperations.add(operationId);
 		}
 	}
 
@@ -309,8 +309,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		startRename(null /* none operationId */, new ParcelableNodeData(node), initialInput);
 	}
 
-	private void startRename(Integer operationId, ParcelableNodeData node, String intitialInput) {
-		final NodeRenameDialog nodeRenameDialog = NodeRenameDialog.newInstance(operationId, node ,intitialInput);
+	private void startRename(Integer operationId, ParcelableNodeData node, String initialInput) {
+		final NodeRenameDialog nodeRenameDialog = NodeRenameDialog.newInstance(operationId, node ,initialInput);
 		showDialog(nodeRenameDialog, RENAME_DIALOG_TAG, DialogState.UserInput);
 	}
 
@@ -433,13 +433,13 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 					return;
 				}
 			}
-			Log.i(TAG, "Showing dilaog " + tag);
+			Log.i(TAG, "Showing dialog " + tag);
 			dialog.show(getFragmentManager(), tag);
 		}
 	}
 
 	private void bindService() {
-		if (isServiceeBound) {
+		if (isServiceBound) {
 			return;
 		}
 		Activity activity = getActivity();
@@ -447,11 +447,11 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		// continue while the fragment is paused.
 		activity.startService(new Intent(activity, FileOperationService.class));
 		activity.bindService(new Intent(activity, FileOperationService.class), mConnection, Context.BIND_AUTO_CREATE);
-		isServiceeBound = true;
+		isServiceBound = true;
 	}
 
 	private void unbindService() {
-		if (isServiceeBound) {
+		if (isServiceBound) {
 			// The service is told through arg1 whether the activity is going away or only being
 			// recreated for a configuration change.
 			final boolean isFinished = getActivity() == null || !getActivity().isChangingConfigurations();
@@ -462,7 +462,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			Log.i(TAG, "Unbinding service");
 			mService = null;
 		}
-		isServiceeBound = false;
+		isServiceBound = false;
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		showDialog(newFolderDialog, NEW_FOLDER_DIALOG_TAG, DialogState.UserInput);
 	}
 
-	private void showCollisionDialogFromErroMessage(FileOperationMessage errorMessage) {
+	private void showCollisionDialogFromErrorMessage(FileOperationMessage errorMessage) {
 		final NodeCollisionDialog nodeCollisionDialog = NodeCollisionDialog.Builder.newInstance(errorMessage, injector);
 		showDialog(nodeCollisionDialog, COLLISION_DIALOG_TAG, DialogState.UserInput);
 	}
@@ -543,7 +543,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		}
 
 		// Minimized and cancelled operations finish silently, without moving the focused pane.
-		if (!operationsBeenIgnored.contains(msg.getOperationId())) {
+		if (!ignoredOperations.contains(msg.getOperationId())) {
 			if (nodeData != null) {
 				// Assumes the hosting activity is a FileBrowserActivity.
 				final FileBrowserActivity activity = (FileBrowserActivity) getActivity();
@@ -576,7 +576,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	
 	private final Messenger messenger = new Messenger(messageHandler);
 
-	public void onPreparingMessageReceieved(FileOperationMessage preparingMessage) {
+	public void onPreparingMessageReceived(FileOperationMessage preparingMessage) {
 		showProgressDialog(preparingMessage);
 	}
 
@@ -599,7 +599,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			} else if (operationCode == RENAME_OPERATION_CODE) {
 				showRenameDialogFromErrorMessage(errorMessage);
 			} else {
-				showCollisionDialogFromErroMessage(errorMessage);
+				showCollisionDialogFromErrorMessage(errorMessage);
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 			lastOperationId = operationId;
 			break;
 		case MSG_OPERATION_PROGRESS_PREPARING:
-			onPreparingMessageReceieved(fileOperationMessage);
+			onPreparingMessageReceived(fileOperationMessage);
 			lastOperationId = operationId;
 			break;
 		}

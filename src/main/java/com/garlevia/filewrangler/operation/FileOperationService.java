@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class FileOperationService extends Service implements FileOperationProtocol, PausableHandler.Callback {
 
-    private static final String TAG = "FileOpeartionService";
+    private static final String TAG = "FileOperationService";
     private static final int FOREGROUND_NOTIFICATION_ID = 100;
 
     private Messenger client = null;
@@ -134,13 +134,13 @@ public class FileOperationService extends Service implements FileOperationProtoc
     }
 
     /**
-     * Already-minimized ids are skipped inside onMinimmizeMessageReceieved, so calling this again
+     * Already-minimized ids are skipped inside onMinimizeMessageReceived, so calling this again
      * is harmless.
      */
     private void minimizeAllOperations() {
         for (int i = 0; i < fileOperations.size(); i++) {
             int operationId = fileOperations.keyAt(i);
-            onMinimmizeMessageReceieved(operationId);
+            onMinimizeMessageReceived(operationId);
         }
     }
 
@@ -288,7 +288,7 @@ public class FileOperationService extends Service implements FileOperationProtoc
 
     private void onErrorMessageReceived(FileOperationMessage msg) {
         if (!handleMessageOnClient(msg)) {
-            notificationManager.sendErrorNotifcation(msg.getOperationId());
+            notificationManager.sendErrorNotification(msg.getOperationId());
         }
     }
 
@@ -339,7 +339,7 @@ public class FileOperationService extends Service implements FileOperationProtoc
      * The notification mirrors the operation's last message. Types other than progress, preparing
      * and error post nothing.
      */
-    private void onMinimmizeMessageReceieved(int operationId) {
+    private void onMinimizeMessageReceived(int operationId) {
         if (!minimizedOperations.contains(operationId)) {
             minimizedOperations.add(operationId);
             Log.i(TAG, "Minimizing operation: " + operationId);
@@ -363,7 +363,7 @@ public class FileOperationService extends Service implements FileOperationProtoc
                                 lastMessage.getOperationStart());
                         break;
                     case MSG_OPERATION_ERROR:
-                        notificationManager.sendErrorNotifcation(
+                        notificationManager.sendErrorNotification(
                                 lastMessage.getOperationId());
                         break;
                 }
@@ -372,7 +372,7 @@ public class FileOperationService extends Service implements FileOperationProtoc
         }
     }
 
-    private void onPreparingMessageReceieved(FileOperationMessage msg) {
+    private void onPreparingMessageReceived(FileOperationMessage msg) {
         if (!handleMessageOnClient(msg)) {
             notificationManager.sendPreparingNotification(
                     msg.getOperationId(), msg.getOperationCode(),
@@ -409,13 +409,13 @@ public class FileOperationService extends Service implements FileOperationProtoc
                 onStartMessageReceived(fileOperationMessage);
                 break;
             case MSG_OPERATION_PROGRESS_PREPARING:
-                onPreparingMessageReceieved(fileOperationMessage);
+                onPreparingMessageReceived(fileOperationMessage);
                 break;
             case MSG_OPERATION_PROGRESS:
                 onProgressMessageReceived(fileOperationMessage);
                 break;
             case MSG_MINIMIZE_OPERATION:
-                onMinimmizeMessageReceieved(fileOperationMessage.getOperationId());
+                onMinimizeMessageReceived(fileOperationMessage.getOperationId());
                 break;
             case MSG_RESTORE_OPERATION:
                 onRestoreOperation(fileOperationMessage);

@@ -47,7 +47,7 @@ public class MoveOperation extends WorkQueueFileOperation {
             // For a successful direct move, the node's full size counts as progress.
             File newNode = node.moveTo(targetNode, nodeData.getDesiredName());
             if (newNode != null) {
-                getProgressMonitor().bytsCopied(node.getSizeInBytes());
+                getProgressMonitor().bytesCopied(node.getSizeInBytes());
             } else {
                 newNode = node.copyTo(targetNode, nodeData.getDesiredName(),
                         getProgressMonitor());

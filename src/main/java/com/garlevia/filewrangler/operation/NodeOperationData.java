@@ -56,7 +56,7 @@ public class NodeOperationData {
 		if (target == null || node == null || desiredName == null)
 			return null;
 
-		return File.getDestinatinoNode(target, desiredName);		
+		return File.getDestinationNode(target, desiredName);		
 	}
 	
 	/**

@@ -67,7 +67,7 @@ public class OperationNotificationManager implements FileOperationProtocol {
 		getNotificationManager().notify(notificationId, notification);
 	}
 	
-	public void sendErrorNotifcation(int notificationId) {
+	public void sendErrorNotification(int notificationId) {
 		String title = context.getString(R.string.error_notification_title);
 		String message = context.getString(R.string.error_notification_message);
 		
@@ -197,7 +197,7 @@ public class OperationNotificationManager implements FileOperationProtocol {
 		// A null percentage counts as 0, and 0 switches the bar to indeterminate. A real 0%
 		// therefore shows as indeterminate too.
 		int progress = percentComplete == null ? 0 : percentComplete;
-		boolean indeterminte = progress == 0;
+		boolean indeterminate = progress == 0;
 		
 		PendingIntent restoreIntent = getRestoreIntent(notificationId);
 		Notification notification = new Notification.Builder(context)
@@ -206,7 +206,7 @@ public class OperationNotificationManager implements FileOperationProtocol {
 			.setAutoCancel(true)
 			.setContentIntent(restoreIntent)
 			.setWhen(when)
-			.setProgress(100, progress, indeterminte)
+			.setProgress(100, progress, indeterminate)
 			.setOngoing(true)
 			.setContentText(progressText)
 			.getNotification();

@@ -149,7 +149,7 @@ public abstract class Compressor {
 
 					while ((count = input.read(data)) > 0) {
 						output.write(data, 0, count);
-						progressMonitor.bytsCopied(count);
+						progressMonitor.bytesCopied(count);
 						// Returning normally still lets addEntry close the entry, which then holds
 						// only the bytes written so far. end() is skipped.
 						if (progressMonitor.isCanceled()) {

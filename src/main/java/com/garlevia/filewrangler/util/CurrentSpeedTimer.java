@@ -22,7 +22,7 @@ public class CurrentSpeedTimer {
 													// 1024));
 
 	private long startTime = 0;
-	private long bytesTransfered = 0;
+	private long bytesTransferred = 0;
 	private Float currentSpeed = null;
 
 	/**
@@ -45,7 +45,7 @@ public class CurrentSpeedTimer {
 	 *            The number of bytes transfered since the last calculation.
 	 */
 	public void bytesProcessed(long bytes) {
-		bytesTransfered += bytes;
+		bytesTransferred += bytes;
 		updateCurrentSpeed();
 	}
 
@@ -67,13 +67,13 @@ public class CurrentSpeedTimer {
 		// ends, the last value is reported.
 		if (time > CALCULATION_TRIGGER) {
 
-			setCurrentSpeed(time, bytesTransfered);
+			setCurrentSpeed(time, bytesTransferred);
 			reset();
 
 		} else if (currentSpeed == null) {
 			// The first reading comes from a partial window so that a value exists at once.
 			// Without start(), startTime is 0 and this window spans the whole nanoTime value.
-			setCurrentSpeed(time, bytesTransfered);
+			setCurrentSpeed(time, bytesTransferred);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class CurrentSpeedTimer {
 	 */
 	private void reset() {
 		startTime = System.nanoTime();
-		bytesTransfered = 0;
+		bytesTransferred = 0;
 	}
 
 	/**

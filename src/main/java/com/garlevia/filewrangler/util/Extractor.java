@@ -75,7 +75,7 @@ public class Extractor {
 						progressMonitor.start();
 						while ((count = aIn.read(data)) > 0) {
 							fout.write(data, 0, count);
-							progressMonitor.bytsCopied(count);
+							progressMonitor.bytesCopied(count);
 							if (progressMonitor.isCanceled()) {
 								// Cancelled: stop extracting without signalling the end.
 								return;

@@ -67,7 +67,7 @@ public class FileCopier {
 
 				safeCopyBytes(input, output, filePosition, bytesToTransfer);
 				filePosition += bytesToTransfer;
-				progressMonitor.bytsCopied(bytesToTransfer);
+				progressMonitor.bytesCopied(bytesToTransfer);
 			}
 			// An empty source skips the loop but still calls end(), leaving an empty destination.
 			if (!cancelled) {

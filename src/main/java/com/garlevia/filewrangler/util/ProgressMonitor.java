@@ -3,7 +3,7 @@ package com.garlevia.filewrangler.util;
 public abstract class ProgressMonitor {
 
     // Minimum time in nanoseconds between each progress report.
-    private static final long TRANFER_REPORT_NS = 100 * 1000000 * 7 + 50 *  1000000;
+    private static final long TRANSFER_REPORT_NS = 100 * 1000000 * 7 + 50 *  1000000;
     private int bytesToReport;
     private long time;
 
@@ -15,10 +15,10 @@ public abstract class ProgressMonitor {
         time = System.nanoTime();
     }
 
-    public void bytsCopied(long bytesCopied) {
+    public void bytesCopied(long bytesCopied) {
         bytesToReport += bytesCopied;
         // Reports at most once per 750 ms (7 × 100 ms + 50 ms); bytes accumulate until then.
-        if ( System.nanoTime() - time >= TRANFER_REPORT_NS ) {
+        if ( System.nanoTime() - time >= TRANSFER_REPORT_NS ) {
             onProgress(bytesToReport);
 
             time = System.nanoTime();

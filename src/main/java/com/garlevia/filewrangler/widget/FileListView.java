@@ -310,7 +310,7 @@ class FileListView extends ListView {
     }
 
     public Object getChildTag(int position) {
-        View view = getViewAtVisiblePosition((int) position);
+        View view = getViewAtVisiblePosition(position);
         return view != null ? view.getTag() : null;
     }
 

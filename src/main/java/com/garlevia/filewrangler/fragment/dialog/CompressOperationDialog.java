@@ -156,7 +156,7 @@ public class CompressOperationDialog extends DialogFragment implements FileOpera
                 if (archiveId == R.id.radio_zip) {
                     callback.startZipCompressOperation(filePaths, targetUri, archiveName);
                 } else {
-                    callback.startTargzCompressOperation(filePaths, targetUri, archiveName);
+                    callback.startTarGzCompressOperation(filePaths, targetUri, archiveName);
                 }
             }
         });

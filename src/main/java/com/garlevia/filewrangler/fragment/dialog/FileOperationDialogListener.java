@@ -12,7 +12,7 @@ public interface FileOperationDialogListener {
     public void onStartCopyOperation(ArrayList<String> sourceUris, String targetUri, int resolutionMode);
     public void onStartMoveOperation(ArrayList<String> sourceUris, String targetUri, int resolutionMode);
     public void startZipCompressOperation(ArrayList<String> sourceUris, String targetUri, String archiveName);
-    public void startTargzCompressOperation(ArrayList<String> sourceUris, String targetUri, String archiveName);
+    public void startTarGzCompressOperation(ArrayList<String> sourceUris, String targetUri, String archiveName);
     public void startExtract(String archiveUri);
 
     public void onCreateNewFolder(Integer creatingFolderId, String folderName, String parentUri);
