@@ -167,7 +167,7 @@ public class FilePaneFragment extends RoboFragment
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String resultWarning = activity.getString(R.string.search_exceeds_max, 3000);
+                String resultWarning = activity.getString(R.string.search_exceeds_max, Search.MAX_RESULTS);
                 Toast.makeText(activity, resultWarning, Toast.LENGTH_LONG).show();
             }
         });

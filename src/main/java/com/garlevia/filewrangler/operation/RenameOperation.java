@@ -58,7 +58,7 @@ public class RenameOperation extends FileOperation {
 				// ERROR_FILE_NAME_CONFLICT for a file. Every other failure, including a null result
 				// from moveTo, gives ERROR_UNSPECIFIED.
 				int errorCode = nodeData.getSourceNode().isDirectory() ? 
-						41 : ERROR_FILE_NAME_CONFLICT;
+						ERROR_DIRECTORY_NAME_CONFLICT : ERROR_FILE_NAME_CONFLICT;
 				notifyError(nodeData, errorCode);
 			} catch(Exception ex) {
 				notifyError(nodeData, ERROR_UNSPECIFIED);

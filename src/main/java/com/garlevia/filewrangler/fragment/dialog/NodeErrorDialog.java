@@ -238,9 +238,9 @@ public class NodeErrorDialog extends RoboDialogFragment implements FileOperation
   private boolean shouldShowSkip()
   {
     // Skip is offered only for copy, move and delete.
-    return operationType == 20 ||
-        operationType == 21 ||
-        operationType == 22;
+    return operationType == COPY_OPERATION_CODE ||
+        operationType == MOVE_OPERATION_CODE ||
+        operationType == DELETE_OPERATION_CODE;
   }
 
   /**
