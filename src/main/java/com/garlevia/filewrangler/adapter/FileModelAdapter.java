@@ -45,8 +45,7 @@ public class FileModelAdapter extends ArrayAdapter<FileModel> implements Sortabl
 
 	private View createView(ViewGroup parent){
 		LayoutInflater inflator = context.getLayoutInflater();
-		View view = inflator.inflate(layoutResourceId, parent, false);
-		return view;
+		return inflator.inflate(layoutResourceId, parent, false);
 	}
 	
 	@Override

@@ -16,8 +16,7 @@ public class SpecailThanksPreference extends DialogPreference {
 
 	@Override
 	public View onCreateDialogView() {
-		View view = View.inflate(getContext(), R.layout.special_thanks, null);
-		return view;
+		return View.inflate(getContext(), R.layout.special_thanks, null);
 	}
 
 	@Override

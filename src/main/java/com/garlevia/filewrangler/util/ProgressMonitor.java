@@ -3,7 +3,7 @@ package com.garlevia.filewrangler.util;
 public abstract class ProgressMonitor {
 
     // Minimum time in nanoseconds between each progress report.
-    private static final long TRANSFER_REPORT_NS = 100 * 1000000 * 7 + 50 *  1000000;
+    private static final long TRANSFER_REPORT_NS = 750 * 1000000;
     private int bytesToReport;
     private long time;
 
@@ -17,7 +17,7 @@ public abstract class ProgressMonitor {
 
     public void bytesCopied(long bytesCopied) {
         bytesToReport += bytesCopied;
-        // Reports at most once per 750 ms (7 × 100 ms + 50 ms); bytes accumulate until then.
+        // Reports at most once per 750 ms; bytes accumulate until then.
         if ( System.nanoTime() - time >= TRANSFER_REPORT_NS ) {
             onProgress(bytesToReport);
 

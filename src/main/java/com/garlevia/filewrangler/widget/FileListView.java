@@ -279,8 +279,7 @@ class FileListView extends ListView {
         int firstPosition = getFirstVisiblePosition() - getHeaderViewsCount();
         int actualPosition = position - firstPosition;
 
-        View view = getChildAt(actualPosition);
-        return view;
+        return getChildAt(actualPosition);
     }
 
     private void setHoverOnChild(View view) {
