@@ -334,9 +334,9 @@ public class FilePaneModel implements PausableHandler.Callback {
                 if(change == NodeChange.Remove) {
                     // An event on a deeper path names the child in subUri; without one, the event
                     // URI itself is the row to drop. The observer stops watching it as well.
-                    String s = (subUri == null ? uri : subUri);
-                    fileModelCollection.remove(s);
-                    nodeObserver.removeFromUri(s);
+                    String removedUri = (subUri == null ? uri : subUri);
+                    fileModelCollection.remove(removedUri);
+                    nodeObserver.removeFromUri(removedUri);
                 }
 
                 // Both the changed child and the node the event came from are refreshed if they

@@ -78,13 +78,13 @@ public class QuickDrawModel extends FilePaneModel {
     }
 
     public List<FileModel> addFavorites(List<File> files, Integer position){
-        int p;
+        int newPosition;
 
         if(position == null){
             // A given position must lie between 0 and the list size; null appends.
-            p = favorites.size();
+            newPosition = favorites.size();
         }else{
-            p = position;
+            newPosition = position;
         }
 
         boolean didChange = false;
@@ -97,7 +97,7 @@ public class QuickDrawModel extends FilePaneModel {
                 // Every new favorite goes in at the same index, so later ones land in front:
                 // adding A then B at 0 gives B, A. Duplicates by normalized URI, and the home
                 // directory while the home link stands for it, are skipped.
-                favorites.add(p, possibleFavorite);
+                favorites.add(newPosition, possibleFavorite);
                 FileModel fileModel = addNode(file);
                 added.add(fileModel);
                 didChange = true;
@@ -141,12 +141,12 @@ public class QuickDrawModel extends FilePaneModel {
     }
 
     public void changePosition(List<File> nodes, Integer position){
-        int p;
+        int newPosition;
 
         if(position == null){
-            p = favorites.size();
+            newPosition = favorites.size();
         }else{
-            p = position;
+            newPosition = position;
         }
 
         for(File node : nodes){
@@ -154,14 +154,14 @@ public class QuickDrawModel extends FilePaneModel {
 
             if(favorites.contains(path)) {
                 int oldPosition = favorites.indexOf(path);
-                if(oldPosition != p){
-                    // Removing the old entry shifts later ones down by one, hence p - 1 when
-                    // moving forward. Moving A in [A, B, C, D] to 3 gives [B, C, A, D].
+                if(oldPosition != newPosition){
+                    // Removing the old entry shifts later ones down by one, hence newPosition - 1
+                    // when moving forward. Moving A in [A, B, C, D] to 3 gives [B, C, A, D].
                     favorites.remove(oldPosition);
-                    if(p < oldPosition){
-                        favorites.add(p, path);
+                    if(newPosition < oldPosition){
+                        favorites.add(newPosition, path);
                     }else {
-                        favorites.add(p - 1, path);
+                        favorites.add(newPosition - 1, path);
                     }
                 }
             }

@@ -148,19 +148,19 @@ public class NodeRenameDialog extends DialogFragment implements FileOperationPro
             userInputView.setSelectAllOnFocus(true);
         }
 
-        String s;
+        String title;
 
         if (sourceNode.isDirectory())
         {
-            s = getString(R.string.rename_folder_dialog_title);
+            title = getString(R.string.rename_folder_dialog_title);
         }
         else
         {
-            s = getString(R.string.rename_file_dialog_title);
+            title = getString(R.string.rename_file_dialog_title);
         }
 
         Dialog dialog = new AlertDialog.Builder(getActivity()).setView(contentView)
-            .setTitle(s).setIcon(R.drawable.fw_edit).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
+            .setTitle(title).setIcon(R.drawable.fw_edit).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
                     {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
