@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class BitmapWorkerTask implements Runnable
 {
-	private final WeakReference<Handler> HandlerReference;
+	private final WeakReference<Handler> handlerReference;
 	private final WeakReference<ImageView> imageViewReference;
 	private final int size;
 	private final ThumbnailCache mThumbnailCache;
@@ -27,7 +27,7 @@ public class BitmapWorkerTask implements Runnable
 	{
 		// Use a WeakReference to ensure the ImageView can be garbage collected
 		imageViewReference = new WeakReference<ImageView>(imageView);
-		HandlerReference = new WeakReference<Handler>(ownerHandler);
+		handlerReference = new WeakReference<Handler>(ownerHandler);
 		this.size = size;
 		mThumbnailCache = thumbNailCache;
 		this.node = node;
@@ -78,8 +78,8 @@ public class BitmapWorkerTask implements Runnable
 			};
 
 			Handler notifyHandler = null;
-			if (HandlerReference != null)
-				notifyHandler = HandlerReference.get();
+			if (handlerReference != null)
+				notifyHandler = handlerReference.get();
 
 			// If the handler has been collected, the view's own post still delivers the bitmap on
 			// its UI thread.

@@ -163,9 +163,9 @@ public class NodeObserverManager implements InternalFileObserver.Listener
 			if (i + 1 < events.size())
 			{
 				EventItem item = events.get(i);
-				EventItem item2 = events.get(i+1);
+				EventItem nextItem = events.get(i+1);
 
-				if (item.Equals(item2))
+				if (item.matches(nextItem))
 					itemsToRemove.add(item);
 			}
 		}
@@ -220,7 +220,7 @@ public class NodeObserverManager implements InternalFileObserver.Listener
 		/**
 		 * Matches on change type, URI and subUri, so only true repeats are collapsed.
 		 */
-		public boolean Equals(EventItem item)
+		public boolean matches(EventItem item)
 		{
 			return  nodeChange == item.nodeChange &&
 					uri.equals(item.uri) &&
