@@ -11,11 +11,11 @@ import java.util.List;
  */
 public interface FilePaneChangeListener
 {
-	public void startFileOperation(List<File> files, File dest, int operationType);
+	public void startFileOperation(List<File> files, File dest, int initiatorId);
 	public void onDragStarted(File file);
 	public void onDragStopped();
 	public void onPanelRequestFocus(FilePaneFragment panel);
-	public void onNavigation(File file, int operationType);
+	public void onNavigation(File file, int initiatorId);
 	public void openFile(File file, boolean openInNewTab);
 	public void onHasSelection(FilePaneFragment panel);
 	public void showDeleteConfirmation(List<File> files);

@@ -18,13 +18,13 @@ public class OperationNotificationManager implements FileOperationProtocol {
 	}
 	
 	/**
-	 * The tar.gz and zip operations share the compress title. An unknown id leaves the title null.
+	 * The tar.gz and zip operations share the compress title. An unknown code leaves the title null.
 	 */
-	public void sendFinishOperationNotification(int notificationId, int operationId) {
+	public void sendFinishOperationNotification(int notificationId, int operationCode) {
 		
 		String title = null;
 		
-		switch(operationId) {
+		switch(operationCode) {
 			case COPY_OPERATION_CODE:
 				title = context.getString(R.string.copy_finished_notification_title);
 				break;
@@ -90,11 +90,11 @@ public class OperationNotificationManager implements FileOperationProtocol {
 	 * The preparing text is passed as the title, with no content text and no percentage, so the
 	 * bar shows as indeterminate.
 	 */
-	public void sendPreparingNotification(int notificationId, int operationId, long when) {
+	public void sendPreparingNotification(int notificationId, int operationCode, long when) {
 		int icon = R.drawable.fw_notification_logo;
 		String message = null;
 		
-		switch(operationId) {
+		switch(operationCode) {
 			case COPY_OPERATION_CODE:
 				message = context.getString(R.string.copy_preparing_notification_title);
 				break;
@@ -124,10 +124,10 @@ public class OperationNotificationManager implements FileOperationProtocol {
 	}
 	
 	/**
-	 * Maps the operation id to a title and shows currentNodeName as the content text under it.
+	 * Maps the operation code to a title and shows currentNodeName as the content text under it.
 	 */
 	public void sendProgressNotification(int notificationId, 
-			int operationId, 
+			int operationCode, 
 			long when, 
 			String currentNodeName, 
 			Integer percentComplete) {
@@ -135,7 +135,7 @@ public class OperationNotificationManager implements FileOperationProtocol {
 		String title = null;
 		int icon = R.drawable.fw_notification_logo;
 		
-		switch(operationId) {
+		switch(operationCode) {
 			case COPY_OPERATION_CODE:
 				title = context.getString(R.string.copy_progress_notification_title);
 				break;

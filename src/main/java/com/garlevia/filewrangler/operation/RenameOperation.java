@@ -14,10 +14,10 @@ public class RenameOperation extends FileOperation {
 	
 	public RenameOperation(
 			int notificationId,
-			Messenger replyToMessager,
+			Messenger replyToMessenger,
 			String nodeToRename, 
 			String desiredName) {
-		super(notificationId, replyToMessager, RENAME_OPERATION_CODE);
+		super(notificationId, replyToMessenger, RENAME_OPERATION_CODE);
 		nodePath = nodeToRename;
 		this.desiredName = desiredName;
 	}

@@ -11,13 +11,13 @@ public class ZipCompressOperation extends CompressOperation {
 
 	public ZipCompressOperation(
 			int notificationId,
-			Messenger replyToMessager,
+			Messenger replyToMessenger,
 			List<String> fileUris, 
 			String targetUri,
 			String compressedFileName) {
 		super(
 			notificationId, 
-			replyToMessager, 
+			replyToMessenger, 
 			ZIP_COMPRESS_OPERATION_CODE, 
 			fileUris, 
 			targetUri, 
