@@ -122,15 +122,15 @@ public class ExtractArchiveOperation extends FileOperation {
 		} catch (Exception e) {
 			// unknown error
 			notifyError(nodeData, ERROR_UNSPECIFIED);
-			// Any exception, including a failed createFolder, is reported as ERROR_UNSPECIFIED, and no
-			// finished message follows.
+			// Any exception, including a failed createFolder, is reported as ERROR_UNSPECIFIED,
+			// and no finished message follows.
 			Log.e(TAG, "Extract failed", e);
 		}
 	}
 	
 	/**
-	 * Extraction posts only ERROR_UNSPECIFIED, which offers nothing to resolve, so continuing has no
-	 * effect.
+	 * Extraction posts only ERROR_UNSPECIFIED, which offers nothing to resolve, so continuing has
+	 * no effect.
 	 */
 	@Override
 	protected void onContinue(int errorCode, String newDesiredName, boolean applyToAll) {

@@ -198,8 +198,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	public void resolveCollision(int operationId, int resolutionCode, ParcelableNodeData sourceNode,
 			ParcelableNodeData destinationFolder, boolean applyToAll) {
 		clearState(DialogState.UserInput);
-		// RENAME_RESOLUTION without apply-to-all needs a name, so the rename dialog opens first. Any
-		// other resolution is sent straight away with no name.
+		// RENAME_RESOLUTION without apply-to-all needs a name, so the rename dialog opens first.
+		// Any other resolution is sent straight away with no name.
 		if (resolutionCode == RENAME_RESOLUTION && !applyToAll) {
 			final String initialInput = FileUtils.getUniqueFileName(destinationFolder.getParentURI(), sourceNode.getNodeName());
 			startRename(operationId, sourceNode, initialInput);
@@ -589,8 +589,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 		int errorCode = errorMessage.getErrorCode();
 		int operationCode = errorMessage.getOperationCode();
 
-		// ERROR_UNSPECIFIED gets a plain error dialog. Every other error is handled as a name conflict,
-		// routed by operation code.
+		// ERROR_UNSPECIFIED gets a plain error dialog. Every other error is handled as a name
+		// conflict, routed by operation code.
 		if (errorCode == ERROR_UNSPECIFIED) {
 			showErrorDialog(errorMessage);
 		} else {
@@ -618,8 +618,8 @@ public class FileOperationManager extends RoboFragment implements FileOperationP
 	public void handleMessage(Message msg) {
 		final FileOperationMessage fileOperationMessage = new FileOperationMessage(msg);
 		final int operationId = fileOperationMessage.getOperationId();
-		// Only a MSG_OPERATION_PROGRESS_PREPARING message can start tracking an operation. All other
-		// types for untracked ids are dropped.
+		// Only a MSG_OPERATION_PROGRESS_PREPARING message can start tracking an operation. All
+		// other types for untracked ids are dropped.
 		if (fileOperationMessage.getMessageType() == MSG_OPERATION_PROGRESS_PREPARING) {
 			handleOperation(operationId);
 		} else {

@@ -18,7 +18,8 @@ public class OperationNotificationManager implements FileOperationProtocol {
 	}
 	
 	/**
-	 * The tar.gz and zip operations share the compress title. An unknown code leaves the title null.
+	 * The tar.gz and zip operations share the compress title. An unknown code leaves the title
+	 * null.
 	 */
 	public void sendFinishOperationNotification(int notificationId, int operationCode) {
 		

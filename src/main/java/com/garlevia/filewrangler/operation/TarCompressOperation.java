@@ -22,8 +22,8 @@ public class TarCompressOperation extends CompressOperation {
 	}
 	
 	/**
-	 * Each call builds a new compressor writing to the given URI. TAR_COMPRESS_OPERATION_CODE selects
-	 * the compress notification titles.
+	 * Each call builds a new compressor writing to the given URI. TAR_COMPRESS_OPERATION_CODE
+	 * selects the compress notification titles.
 	 */
 	protected Compressor createCompressor(String compressedFileURI) {
 		return new TarCompressor(compressedFileURI);
